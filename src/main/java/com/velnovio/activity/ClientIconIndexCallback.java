@@ -1,0 +1,29 @@
+package com.velnovio.activity;
+
+import android.net.Uri;
+
+import com.velnovio.util.PathCallback;
+
+import java.io.File;
+
+/**
+ * Writes the resolved icon into the slot at index of clientUris. A path that does not exist leaves
+ * the slot unchanged.
+ */
+class ClientIconIndexCallback implements PathCallback {
+    final ActivityDisplayClients activity;
+    private final int index;
+
+    ClientIconIndexCallback(final ActivityDisplayClients activity, final int index) {
+        this.activity = activity;
+        this.index = index;
+    }
+
+    @Override
+    public void onPathResolved(String outPath) {
+        File file = new File(outPath);
+        if (file.exists()) {
+            activity.clientUris.set(index, Uri.fromFile(file));
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.velnovio.activity;
+
+import android.net.Uri;
+
+import com.velnovio.model.Client;
+import com.velnovio.util.PathCallback;
+
+import java.io.File;
+
+class ClientPhotoCallback implements PathCallback {
+    final ActivityDisplayClients activity;
+    private final Client client;
+
+    ClientPhotoCallback(final ActivityDisplayClients activity, final Client client) {
+        this.activity = activity;
+        this.client = client;
+    }
+
+    @Override
+    public void onPathResolved(String outPath) {
+        File file = new File(outPath);
+        if (file.exists()) {
+            activity.clientUri = Uri.fromFile(file);
+        }
+
+        client.setUri(activity.clientUri);
+        activity.clientManager.onClientUpdated(client.getUid());
+    }
+}

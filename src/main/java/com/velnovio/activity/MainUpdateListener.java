@@ -1,0 +1,19 @@
+package com.velnovio.activity;
+
+import com.velnovio.service.StartupListener;
+
+/**
+ * Forwards the service startup signal to ActivityMain.onServiceReady.
+ */
+class MainUpdateListener implements StartupListener {
+    final ActivityMain activity;
+
+    MainUpdateListener(final ActivityMain activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onStartupReady() {
+        activity.onServiceReady();
+    }
+}

@@ -1,0 +1,8 @@
+package com.velnovio.dialog;
+
+/**
+ * Implemented by any activity that hosts DialogDownloadListActionsFragment.
+ */
+public interface DownloadActionCallback {
+	public void onActionSelected(int deviceId, String action);
+}

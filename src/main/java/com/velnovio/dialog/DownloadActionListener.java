@@ -1,0 +1,26 @@
+package com.velnovio.dialog;
+
+import android.content.DialogInterface;
+
+/**
+ * Maps a list tap to its action text and forwards it with the device id.
+ */
+class DownloadActionListener implements DialogInterface.OnClickListener {
+	
+	final DialogDownloadListActionsFragment fragment;
+	private final int deviceId;
+	private final String[] actions;
+	
+	DownloadActionListener(DialogDownloadListActionsFragment frag, int deviceId, String[] actions) {		
+		this.fragment = frag;
+		this.deviceId = deviceId;
+		this.actions = actions;
+	}
+	
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		// which indexes the same array passed to setItems, so it is always in range.
+		fragment.callback.onActionSelected(deviceId, actions[which]);
+	}
+
+}

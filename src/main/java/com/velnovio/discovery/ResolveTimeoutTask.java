@@ -1,0 +1,27 @@
+package com.velnovio.discovery;
+
+import java.util.TimerTask;
+
+/**
+ * Fires the resolve callback once discovery has been quiet for 3 s, then discards the timer.
+ */
+class ResolveTimeoutTask extends TimerTask {
+    private final ResolveCallback timeout;
+    final ServiceDiscoverer discoverer;
+
+    ResolveTimeoutTask(ServiceDiscoverer discoverer, ResolveCallback timeout) {
+        this.discoverer = discoverer;
+        this.timeout = timeout;
+    }
+
+    @Override
+    public void run() {
+        timeout.onTimeout2();
+        discoverer.resolveTask = null;
+        // The timer is cancelled and dropped so that the next scheduleResolveTimeout creates a new
+        // one.
+        discoverer.resolveTimer.cancel();
+        discoverer.resolveTimer.purge();
+        discoverer.resolveTimer = null;
+    }
+}

@@ -1,0 +1,183 @@
+package com.velnovio.download;
+
+import android.content.Context;
+
+import com.velnovio.Callback;
+import com.velnovio.model.Device;
+
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.StreamCorruptedException;
+import java.util.Iterator;
+import java.util.LinkedList;
+
+/**
+ * Singleton list of saved devices, persisted to the private file "serverslist" by Java
+ * serialization and loaded asynchronously on first use.
+ */
+public class ServerListManager
+{
+    private static final String TAG = ServerListManager.class.getSimpleName();
+    private static volatile ServerListManager instance;
+
+    private Context context;
+    private LinkedList servers;
+
+
+
+    private ServerListManager(Context context)
+    {
+        this.context = context;
+        servers = new LinkedList();
+    }
+
+    public static ServerListManager getInstance(Context context)
+    {
+        if (instance == null)
+        {
+            synchronized (ServerListManager.class)
+            {
+                if (instance == null)
+                {
+                    instance = new ServerListManager(context);
+                    instance.loadServersAsync(null);
+                }
+            }
+        }
+
+        return instance;
+    }
+
+    /**
+     * Duplicates are not checked; every change schedules a background save.
+     */
+    public synchronized void addServer(Device device)
+    {
+        servers.add(device);
+        saveServersAsync();
+    }
+
+    public synchronized LinkedList getServers()
+    { return new LinkedList(servers); }
+
+    public synchronized void removeServer(Device device)
+    {
+        servers.remove(device);
+        saveServersAsync();
+    }
+
+    /**
+     * Not synchronized, so a concurrent add or remove can break the iteration. Returns the first
+     * device whose uid equals the argument, or null.
+     */
+    public Device findServer(String uid)
+    {
+        Iterator iterator = servers.iterator();
+        Device device;
+
+        do
+        {
+            if (!iterator.hasNext())
+                return null;
+
+            device = (Device) iterator.next();
+        } while (!device.getUid().equals(uid));
+
+        return device;
+    }
+
+    /**
+     * Returns null for an out-of-range index instead of throwing.
+     */
+    public Device getServer(int i)
+    {
+        if (i >= 0 && i < servers.size())
+            return (Device) servers.get(i);
+        else
+            return null;
+    }
+
+    /**
+     * Same pattern as readHistory: a missing file keeps the current list, and a file holding the
+     * wrong type is deleted.
+     */
+    public synchronized LinkedList readServers()
+    {
+        FileInputStream fs = null;
+        ObjectInputStream fis = null;
+
+        synchronized (instance)
+        {
+            try {
+                fs = context.openFileInput("serverslist");
+                fis = new ObjectInputStream(fs);
+                servers = (LinkedList) fis.readObject();
+            } catch (FileNotFoundException e) {
+            } catch (StreamCorruptedException streamcorruptedexception) {
+                streamcorruptedexception.printStackTrace();
+            } catch (IOException ioexception) {
+                ioexception.printStackTrace();
+            } catch (ClassNotFoundException classnotfoundexception) {
+                classnotfoundexception.printStackTrace();
+            } catch (ClassCastException classcastexception) {
+                context.deleteFile("serverslist");
+            }
+
+            if (fis != null)
+            {
+                try
+                { fis.close(); }
+                catch (IOException ioexception1)
+                { ioexception1.printStackTrace(); }
+            }
+
+            if (fs != null)
+            {
+                try
+                { fs.close(); }
+                catch (IOException ioexception2)
+                { ioexception2.printStackTrace(); }
+            }
+        }
+
+        // Never returns null.
+        if (servers == null)
+            servers = new LinkedList();
+
+        return servers;
+    }
+
+    public void loadServersAsync(Callback e)
+    { (new LoadServersTask(this, e)).execute(new Void[0]); }
+
+    /**
+     * Locks the singleton so reads and writes of the file do not overlap; returns false on an I/O
+     * failure.
+     */
+    public boolean writeServers()
+    {
+        synchronized (instance) {
+            try {
+                FileOutputStream fs = context.openFileOutput("serverslist", 0);
+                ObjectOutputStream fis = new ObjectOutputStream(fs);
+
+                fis.writeObject(servers);
+
+                fis.close();
+                fs.close();
+            } catch (IOException ioexception) {
+                ioexception.printStackTrace();
+                return false;
+            }
+        }
+
+        return true;
+    }
+
+    public synchronized void saveServersAsync()
+    { (new SaveServersTask(this)).execute(new Void[0]); }
+}

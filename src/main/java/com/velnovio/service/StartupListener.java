@@ -1,0 +1,7 @@
+package com.velnovio.service;
+
+public interface StartupListener {
+	
+	public void onStartupReady();
+	
+}

@@ -1,0 +1,5 @@
+package com.velnovio.update;
+
+public interface VersionCallback {
+	void onVersionResult(String versionName, String changelog);
+}

@@ -1,0 +1,27 @@
+/*
+ * Treats Wi-Fi as connected when the WifiManager reports connection info with a non-null,
+ * non-empty SSID. Both overloads apply that same test: one gets the WifiManager from the context,
+ * the other takes it directly.
+ */
+package com.velnovio.util;
+
+import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+
+/**
+ * This class assist user with the wifi.
+ *
+ */
+public class WifiUtils {
+
+    public static boolean isWifiConnected(Context context) {
+        WifiInfo wifiInfo = ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo();
+        return wifiInfo != null && wifiInfo.getSSID() != null && wifiInfo.getSSID().length() > 0;
+    }
+
+    public static boolean isWifiConnected(WifiManager wifiManager) {
+        WifiInfo wifiInfo = wifiManager.getConnectionInfo();
+        return wifiInfo != null && wifiInfo.getSSID() != null && wifiInfo.getSSID().length() > 0;
+    }
+}
