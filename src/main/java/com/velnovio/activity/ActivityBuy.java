@@ -34,6 +34,7 @@ public class ActivityBuy extends AbstractActivity implements View.OnClickListene
 	IInAppBillingService billingService;
 	private ServiceConnection billingConnection;
 	String purchaseToken;
+	String price;
 	
 	{
 		billingConnection = new BuyServiceConnection(this);

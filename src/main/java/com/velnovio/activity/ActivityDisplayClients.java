@@ -114,7 +114,7 @@ public class ActivityDisplayClients extends AbstractActivity implements ClientLi
 	 * Show list of clients if there are any.
 	 */
 	public void showClients(){
-		if (ClientManager.getInstance(getApplicationContext()).getClients().getList().size() > 0) {
+		if (ClientManager.getInstance(getApplicationContext()).getClients().getClients().size() > 0) {
 			showList();
 			if ( clientListView.getAdapter()==null){
 				ClientListAdapter adapter = new ClientListAdapter(this);
@@ -213,7 +213,7 @@ public class ActivityDisplayClients extends AbstractActivity implements ClientLi
 			}else{
 				
 				Client c;
-				if ( (c=ClientManager.getInstance(getApplicationContext()).getClients().getClient(client.getUid()))!=null ){
+				if ( (c=ClientManager.getInstance(getApplicationContext()).getClients().getClientByUid(client.getUid()))!=null ){
 					if( sharedUris!=null){
 						c.setUris( sharedUris);
 						serviceManager.startTransfer(c.getUid());

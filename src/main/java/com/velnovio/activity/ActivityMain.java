@@ -113,15 +113,16 @@ public class ActivityMain extends AbstractActivity implements View.OnClickListen
 
 	// listeners
 	private NetworkReceiver		networkReceiver;
-	protected StartupListener	startupListener		= new MainStartupListener(this);
+	protected StartupListener	startupListener		= new MainUpdateListener(this);
 	/**
 	 * The same observer instance is registered in onComplete and unregistered in onDestroy, so it
 	 * must not be swapped for a new object in between.
 	 */
-	private DataSetObserver		adapterObserver		= new DownloadListObserver(this);
+	private DataSetObserver		adapterObserver		= new MainDataObserver(this);
 
 	// Wide screen
 	boolean						wideScreen			= false;
+	boolean						paused				= false;
 
 	// Toast
 	private Toast				toast;
@@ -141,6 +142,7 @@ public class ActivityMain extends AbstractActivity implements View.OnClickListen
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		serviceTarget = startupListener;
 
 		// Register wifi receiver
 		networkReceiver = new NetworkReceiver(this);
@@ -191,7 +193,7 @@ public class ActivityMain extends AbstractActivity implements View.OnClickListen
 		// are removed in onStop.
 		super.onStart();
 		// Start Google Analytics tracker
-		com.google.analytics.tracking.android.n.a().a(this);
+		com.google.analytics.tracking.android.EasyTracker.getInstance().activityStart(this);
 
 		// Start refresh timer
 		startTimer();
@@ -203,6 +205,7 @@ public class ActivityMain extends AbstractActivity implements View.OnClickListen
 	@Override
 	protected void onResume() {
 		super.onResume();
+		paused = false;
 		// Get current state
 		WifiManager wm = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 		// Reads the current Wi-Fi state directly, because the receiver only reports changes and
@@ -215,6 +218,12 @@ public class ActivityMain extends AbstractActivity implements View.OnClickListen
 	}
 
 	@Override
+	protected void onPause() {
+		paused = true;
+		super.onPause();
+	}
+
+	@Override
 	protected void onStop() {
 		// unregister client listener
 		if (networkReceiver != null) {
@@ -222,7 +231,7 @@ public class ActivityMain extends AbstractActivity implements View.OnClickListen
 			unregisterReceiver(networkReceiver);
 		}
 		stopTimer();
-		com.google.analytics.tracking.android.n.a().b(this);
+		com.google.analytics.tracking.android.EasyTracker.getInstance().activityStop(this);
 		super.onStop();
 	}
 
@@ -437,7 +446,7 @@ public class ActivityMain extends AbstractActivity implements View.OnClickListen
 			// If the free version is used and the service is started, we
 			// intervene and show the buy confirmation dialog
 			if (!AppPreferences.getInstance(getApplicationContext()).isFullVersion()
-							&& serviceManager.g() == ServiceState.STARTED) {
+							&& serviceManager.getState() == ServiceState.STARTED) {
 				// Free version with the service in STARTED: back opens a cancelable payment dialog
 				// instead of leaving the activity.
 				showPaymentDialog(R.string.dialog_buy_background, true);
@@ -460,7 +469,7 @@ public class ActivityMain extends AbstractActivity implements View.OnClickListen
 		}
 
 		// Show it
-		paymentDialog = DialogPaymentFragment.a(getApplicationContext(), id, cancelable);
+		paymentDialog = DialogPaymentFragment.newInstance(getApplicationContext(), id, cancelable);
 		paymentDialog.show(getSupportFragmentManager(), "payment");
 	}
 
@@ -527,9 +536,9 @@ public class ActivityMain extends AbstractActivity implements View.OnClickListen
 	 * Opens the file chooser in order to select a file to send
 	 */
 	private void openFileChooser() {
-		AnalyticsTracker.sendEvent(getApplicationContext(), com.google.analytics.tracking.android.n.b(), "ui_action", "click_upload", null);
+		AnalyticsTracker.sendEvent(getApplicationContext(), com.google.analytics.tracking.android.EasyTracker.getTracker(), "ui_action", "click_upload", null);
 
-		Intent target = com.ipaulpro.afilechooser.a.a_2.a();
+		Intent target = com.ipaulpro.afilechooser.utils.FileUtils.createGetContentIntent();
 		target.setClass(getApplicationContext(), FileChooserActivity.class);
 		try {
 			// If no activity can handle the intent, the exception is swallowed and nothing
@@ -551,13 +560,13 @@ public class ActivityMain extends AbstractActivity implements View.OnClickListen
 			// Toggle between starting and stopping
 			toggleService();
 		} else if (buyButton == v) {
-			AnalyticsTracker.sendEvent(getApplicationContext(), com.google.analytics.tracking.android.n.b(), "ui_action", "buyApp", null);
+			AnalyticsTracker.sendEvent(getApplicationContext(), com.google.analytics.tracking.android.EasyTracker.getTracker(), "ui_action", "buyApp", null);
 			Intent buyAppIntent = new Intent(getApplicationContext(), ActivityBuy.class);
 			// onActivityResult matches this request code to refresh purchase state when the buy
 			// screen returns.
 			startActivityForResult(buyAppIntent, 52428);
 		} else if (downloadFolderButton == v) {
-			AnalyticsTracker.sendEvent(getApplicationContext(), com.google.analytics.tracking.android.n.b(), "ui_action",
+			AnalyticsTracker.sendEvent(getApplicationContext(), com.google.analytics.tracking.android.EasyTracker.getTracker(), "ui_action",
 							"openDownloadFolder", null);
 			// If the storage directory comes back null, openFolder shows a toast instead of
 			// starting an activity.
@@ -579,7 +588,7 @@ public class ActivityMain extends AbstractActivity implements View.OnClickListen
 		} else if (resultCode == fileChooserRequestCode && result == RESULT_OK) {
 			Uri uri = data.getData();
 
-			File file = com.ipaulpro.afilechooser.a.a_2.a(uri);
+			File file = com.ipaulpro.afilechooser.utils.FileUtils.getFile(uri);
 			// Only a file that exists is forwarded; ActivityDisplayClients receives ACTION_SEND
 			// with the chooser's Uri as EXTRA_STREAM and a MIME type taken from the file.
 			if (file.exists()) {
@@ -630,7 +639,7 @@ public class ActivityMain extends AbstractActivity implements View.OnClickListen
 	 * Shows the actions that can be applied to a download list entry
 	 */
 	public void showServerActions(int mode, int value) {
-		DialogDownloadListActionsFragment dlaf = DialogDownloadListActionsFragment.a(getApplicationContext(), mode, value);
+		DialogDownloadListActionsFragment dlaf = DialogDownloadListActionsFragment.newInstance(getApplicationContext(), mode, value);
 		dlaf.show(getSupportFragmentManager(), "dhaf");
 	}
 
@@ -642,7 +651,7 @@ public class ActivityMain extends AbstractActivity implements View.OnClickListen
 			newVersionDialog.dismissAllowingStateLoss();
 		}
 
-		newVersionDialog = DialogNewVersionFragment.a(getApplicationContext());
+		newVersionDialog = DialogNewVersionFragment.newInstance(getApplicationContext());
 		newVersionDialog.show(getSupportFragmentManager(), "newVersionDialog");
 	}
 
@@ -769,18 +778,18 @@ public class ActivityMain extends AbstractActivity implements View.OnClickListen
 	 */
 	public void toggleService() {
 		// start the service
-		if (serviceManager.g() == ServiceState.STOPPED) {
+		if (serviceManager.getState() == ServiceState.STOPPED) {
 			// Initiate the status of the server
 			refreshServiceState();
 			// refreshServiceState first applies the current state to the button before
-			// serviceManager.b() is called.
-			serviceManager.b();
-			AnalyticsTracker.sendEvent(getApplicationContext(), com.google.analytics.tracking.android.n.b(), "ui_action", "startService",
+			// serviceManager.startService() is called.
+			serviceManager.startService();
+			AnalyticsTracker.sendEvent(getApplicationContext(), com.google.analytics.tracking.android.EasyTracker.getTracker(), "ui_action", "startService",
 							"start");
 		} else {
 			// stop the running service
-			serviceManager.c();
-			AnalyticsTracker.sendEvent(getApplicationContext(), com.google.analytics.tracking.android.n.b(), "ui_action", "startService",
+			serviceManager.stopService();
+			AnalyticsTracker.sendEvent(getApplicationContext(), com.google.analytics.tracking.android.EasyTracker.getTracker(), "ui_action", "startService",
 							"stop");
 		}
 	}
@@ -789,7 +798,7 @@ public class ActivityMain extends AbstractActivity implements View.OnClickListen
 	 * Refresh the state of the service and apply the UI changes
 	 */
 	final void refreshServiceState() {
-		applyServiceState(serviceManager.g());
+		applyServiceState(serviceManager.getState());
 	}
 
 	@Override
@@ -869,9 +878,8 @@ public class ActivityMain extends AbstractActivity implements View.OnClickListen
 	private void checkLicenseExpiry() {
 		// Needs both the version-check preference and an available network.
 		if (AppPreferences.getInstance(getApplicationContext()).isVersionCheck() && NetworkUtils.isNetworkAvailable(getApplicationContext())) {
-			// 24 * 60 * 60 * 1000 is 86,400,000 ms, one day, added to the stored last-check time
-			// before the comparison with now.
-			if ((AppPreferences.getInstance(getApplicationContext()).getLastVersionCheck() + 24 * 60 * 60 * 1000) >= System
+			// Runs once a day has passed since the last check (86,400,000 ms); a stored 0 always passes.
+			if ((AppPreferences.getInstance(getApplicationContext()).getLastVersionCheck() + 24 * 60 * 60 * 1000) <= System
 							.currentTimeMillis()) {
 				UpdateChecker uc = new UpdateChecker(new VersionCheckListener(this));
 				uc.execute();
@@ -950,7 +958,7 @@ public class ActivityMain extends AbstractActivity implements View.OnClickListen
 					break;
 				case 8:
 					// User clicked on start server from notification bar, we need to start the server
-					com.google.analytics.tracking.android.n.a().a(getApplicationContext());
+					com.google.analytics.tracking.android.EasyTracker.getInstance().setContext(getApplicationContext());
 					// fake a user interaction
 					startStopButton.performClick();
 					break;

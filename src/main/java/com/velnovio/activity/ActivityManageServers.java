@@ -73,7 +73,7 @@ public class ActivityManageServers extends AbstractActivity implements ManageSer
 	 * Shows the actions that can be applied to a server
 	 */
 	public void showServerActions(Device device) {
-		serverActionsDialog = DialogManageServerActionsFragment.a(getApplicationContext(), device);
+		serverActionsDialog = DialogManageServerActionsFragment.newInstance(getApplicationContext(), device);
 		serverActionsDialog.show(getSupportFragmentManager(), "dmsaf");
 	}
 

@@ -26,7 +26,7 @@ import com.velnovio.R;
 import com.velnovio.BillingQueryTask;
 import com.velnovio.StringCallback;
 import com.velnovio.download.DownloadHistory;
-import com.velnovio.util.AnalyticsHelper;
+import com.velnovio.util.AnalyticsTracker;
 import com.velnovio.util.AppPreferences;
 import com.velnovio.util.LogFile;
 import com.velnovio.util.NetworkUtils;
@@ -102,7 +102,7 @@ public class ActivitySettings extends SherlockPreferenceActivity implements Pref
      * Fills billingService when the billing service binds. billingBound records whether
      * bindService returned true.
      */
-    private ServiceConnection billingConnection = new SettingsServiceConnection(this);
+    private ServiceConnection billingConnection = new BillingServiceConnection(this);
 
     /**
      * Request code for the folder chooser. onActivityResult only accepts results that carry this
@@ -194,7 +194,7 @@ public class ActivitySettings extends SherlockPreferenceActivity implements Pref
         }
 
         // Enable or disable notifications settings
-        setNotificationsEnabled(AppPreferences.getInstance(getApplicationContext()).isNotificationEnabled());
+        setNotificationsEnabled(AppPreferences.getInstance(getApplicationContext()).isNotifEnable());
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
@@ -241,7 +241,7 @@ public class ActivitySettings extends SherlockPreferenceActivity implements Pref
         
         // userLeaving must already be set at this point, so onUserLeaveHint and onBackPressed set
         // it before calling super.
-        serviceManager.onActivityStop(this, userLeaving);
+        serviceManager.unregister(this, userLeaving);
         EasyTracker.getInstance().activityStop(this);
     }
 
@@ -276,14 +276,14 @@ public class ActivitySettings extends SherlockPreferenceActivity implements Pref
 
             handled = true;
 
-            DownloadHistory.getInstance(getApplicationContext()).clear();
+            DownloadHistory.getInstance(getApplicationContext()).clearHistory();
 
-            clearListToast = ToastHelper.show(getApplicationContext(), clearListToast, R.string.toast_clear_downloadlist, Toast.LENGTH_SHORT);
+            clearListToast = ToastHelper.showToast(getApplicationContext(), clearListToast, R.string.toast_clear_downloadlist, Toast.LENGTH_SHORT);
 
         } else if (preference == manageServersPref) {
 
             handled = true;
-            AnalyticsHelper.sendEvent(getApplicationContext(), EasyTracker.getTracker(), "ui_action", "serverManagement", null);
+            AnalyticsTracker.sendEvent(getApplicationContext(), EasyTracker.getTracker(), "ui_action", "serverManagement", null);
             startActivity(new Intent(this, ActivityManageServers.class));
 
         } else if (preference == deviceNamePref) {
@@ -302,7 +302,7 @@ public class ActivitySettings extends SherlockPreferenceActivity implements Pref
             // A summary equal to no_folder means no download folder is set, so a no-storage toast
             // is shown instead of the chooser.
             if (getString(R.string.no_folder).equals(preference.getSummary())) {
-                noSdcardToast = com.velnovio.util.ToastHelper.show(getApplicationContext(), noSdcardToast, R.string.no_sdcard, Toast.LENGTH_SHORT);
+                noSdcardToast = com.velnovio.util.ToastHelper.showToast(getApplicationContext(), noSdcardToast, R.string.no_sdcard, Toast.LENGTH_SHORT);
             } else {
                 openFolderPicker();
             }
@@ -400,10 +400,10 @@ public class ActivitySettings extends SherlockPreferenceActivity implements Pref
             if (name.length() < 40) {
                 valid = true;
             } else {
-                nameTooBigToast = ToastHelper.show(getApplicationContext(), nameTooBigToast, R.string.toast_name_too_big, Toast.LENGTH_SHORT);
+                nameTooBigToast = ToastHelper.showToast(getApplicationContext(), nameTooBigToast, R.string.toast_name_too_big, Toast.LENGTH_SHORT);
             }
         } else {
-            noNameToast = ToastHelper.show(getApplicationContext(), noNameToast, R.string.toast_no_name, Toast.LENGTH_SHORT);
+            noNameToast = ToastHelper.showToast(getApplicationContext(), noNameToast, R.string.toast_no_name, Toast.LENGTH_SHORT);
         }
 
         return valid;
@@ -416,66 +416,66 @@ public class ActivitySettings extends SherlockPreferenceActivity implements Pref
         if (preference == notificationEnablePref) {
             handled = true;
             boolean isChecked = (Boolean) newValue;
-            AnalyticsHelper.sendEvent(getApplicationContext(), EasyTracker.getTracker(), "ui_action", "notificationEnabled",
+            AnalyticsTracker.sendEvent(getApplicationContext(), EasyTracker.getTracker(), "ui_action", "notificationEnabled",
                     (isChecked ? "on" : "off"));
             setNotificationsEnabled(isChecked);
         } else if (preference == logPref) {
             boolean isChecked = (Boolean) newValue;
             handled = true;
-            AnalyticsHelper.sendEvent(getApplicationContext(), EasyTracker.getTracker(), "ui_action", "log", isChecked ? "on" : "off");
+            AnalyticsTracker.sendEvent(getApplicationContext(), EasyTracker.getTracker(), "ui_action", "log", isChecked ? "on" : "off");
             // Turning logging off deletes the existing log file.
             if (!isChecked) {
-                LogFile.getFile(getApplicationContext()).delete();
+                LogFile.getLogFile(getApplicationContext()).delete();
             }
         } else if (preference == broadcastPref) {
             boolean isChecked = (Boolean) newValue;
             handled = true;
-            AnalyticsHelper.sendEvent(getApplicationContext(), EasyTracker.getTracker(), "ui_action", "broadcast", isChecked ? "on" : "off");
+            AnalyticsTracker.sendEvent(getApplicationContext(), EasyTracker.getTracker(), "ui_action", "broadcast", isChecked ? "on" : "off");
             // The broadcast change is only pushed when the service is running. Otherwise it takes
             // effect the next time the service reads it.
-            if (com.velnovio.service.ServiceHelper.isRunning(getApplicationContext())) {
+            if (com.velnovio.service.ServiceHelper.isServiceRunning(getApplicationContext())) {
             	com.velnovio.service.ServiceHelper.getInstance(getApplicationContext()).updateBroadcast();
             }
         } else if (preference == autoStartPref) {
             handled = true;
             boolean isChecked = (Boolean) newValue;
-            AnalyticsHelper.sendEvent(getApplicationContext(), EasyTracker.getTracker(), "ui_action", "autoStart", isChecked ? "on" : "off");
+            AnalyticsTracker.sendEvent(getApplicationContext(), EasyTracker.getTracker(), "ui_action", "autoStart", isChecked ? "on" : "off");
             
         } else if (preference == autoOpenPref) {
             handled = true;
             boolean isChecked = (Boolean) newValue;
-            AnalyticsHelper.sendEvent(getApplicationContext(), EasyTracker.getTracker(), "ui_action", "autoOpen", isChecked ? "on" : "off");
+            AnalyticsTracker.sendEvent(getApplicationContext(), EasyTracker.getTracker(), "ui_action", "autoOpen", isChecked ? "on" : "off");
             
         } else if (preference == notificationSoundPref) {
             boolean isChecked = (Boolean) newValue;
             handled = true;
-            AnalyticsHelper.sendEvent(getApplicationContext(), EasyTracker.getTracker(), "ui_action", "notificationSound",isChecked ? "on" : "off");
+            AnalyticsTracker.sendEvent(getApplicationContext(), EasyTracker.getTracker(), "ui_action", "notificationSound",isChecked ? "on" : "off");
         } else if (preference == notificationVibratePref) {
             boolean isChecked = (Boolean) newValue;
             handled = true;
-            AnalyticsHelper.sendEvent(getApplicationContext(), EasyTracker.getTracker(), "ui_action", "notificationVibrate", isChecked ? "on" : "off");
+            AnalyticsTracker.sendEvent(getApplicationContext(), EasyTracker.getTracker(), "ui_action", "notificationVibrate", isChecked ? "on" : "off");
         } else if (preference == notificationLedPref) {
             boolean isChecked = (Boolean) newValue;
             handled = true;
-            AnalyticsHelper.sendEvent(getApplicationContext(), EasyTracker.getTracker(), "ui_action", "notificationLED", isChecked ? "on" : "off");
+            AnalyticsTracker.sendEvent(getApplicationContext(), EasyTracker.getTracker(), "ui_action", "notificationLED", isChecked ? "on" : "off");
         } else if (preference == allowAllServerPref) {
             boolean isChecked = (Boolean) newValue;
             handled = true;
-            AnalyticsHelper.sendEvent(getApplicationContext(), EasyTracker.getTracker(), "ui_action", "autorizeAllConnection", isChecked ? "on" : "off");
+            AnalyticsTracker.sendEvent(getApplicationContext(), EasyTracker.getTracker(), "ui_action", "autorizeAllConnection", isChecked ? "on" : "off");
         } else if (preference == overwritePref) {
             boolean isChecked = (Boolean) newValue;
             handled = true;
-            AnalyticsHelper.sendEvent(getApplicationContext(), EasyTracker.getTracker(), "ui_action", "overwriteFile",
+            AnalyticsTracker.sendEvent(getApplicationContext(), EasyTracker.getTracker(), "ui_action", "overwriteFile",
                     (isChecked ? "on" : "off"));
         } else if (preference == wakeUpPref) {
             boolean isChecked = (Boolean) newValue;
             handled = true;
-            AnalyticsHelper.sendEvent(getApplicationContext(), EasyTracker.getTracker(), "ui_action", "wakeUpDevice",
+            AnalyticsTracker.sendEvent(getApplicationContext(), EasyTracker.getTracker(), "ui_action", "wakeUpDevice",
                     (isChecked ? "on" : "off"));
         } else if (preference == versionCheckPref) {
             boolean isChecked = (Boolean) newValue;
             handled = true;
-            AnalyticsHelper.sendEvent(getApplicationContext(), EasyTracker.getTracker(), "ui_action", "checkUpdate",
+            AnalyticsTracker.sendEvent(getApplicationContext(), EasyTracker.getTracker(), "ui_action", "checkUpdate",
                     ((isChecked) ? "on" : "off"));
         } else if (preference == analyticsPref) {
             boolean isChecked = (Boolean) newValue;
@@ -532,20 +532,20 @@ public class ActivitySettings extends SherlockPreferenceActivity implements Pref
 
                 if (!file.canWrite()) {
 
-                    folderNotWritableToast = ToastHelper.show(getApplicationContext(), folderNotWritableToast, R.string.toast_folder_not_writable, Toast.LENGTH_SHORT);
+                    folderNotWritableToast = ToastHelper.showToast(getApplicationContext(), folderNotWritableToast, R.string.toast_folder_not_writable, Toast.LENGTH_SHORT);
 
                 } else {
 
-                    AnalyticsHelper.sendEvent(getApplicationContext(), EasyTracker.getTracker(), "ui_action", "downloadFolderChanged", null);
+                    AnalyticsTracker.sendEvent(getApplicationContext(), EasyTracker.getTracker(), "ui_action", "downloadFolderChanged", null);
 
                     AppPreferences.getInstance(getApplicationContext()).setDownloadFolder(file.getAbsolutePath());
-                    folderSelectedToast = ToastHelper.show(getApplicationContext(), folderSelectedToast, R.string.toast_folder_selected, Toast.LENGTH_SHORT);
+                    folderSelectedToast = ToastHelper.showToast(getApplicationContext(), folderSelectedToast, R.string.toast_folder_selected, Toast.LENGTH_SHORT);
 
                     updateDownloadFolderSummary();
                 }
 
             } else {
-                folderNotFoundToast = ToastHelper.show(getApplicationContext(), folderNotFoundToast, R.string.toast_folder_dont_exist, Toast.LENGTH_SHORT);
+                folderNotFoundToast = ToastHelper.showToast(getApplicationContext(), folderNotFoundToast, R.string.toast_folder_dont_exist, Toast.LENGTH_SHORT);
             }
 
         }

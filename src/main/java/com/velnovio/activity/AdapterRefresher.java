@@ -14,9 +14,9 @@ class AdapterRefresher implements Runnable {
 
     @Override
     public void run() {
-        if (activity.listView != null && activity.listView.getAdapter() != null) {
-            if (activity.adapter != null) {
-                activity.adapter.notifyDataSetChanged();
+        if (activity.downloadListView != null && activity.downloadListView.getAdapter() != null) {
+            if (activity.downloadAdapter != null) {
+                activity.downloadAdapter.notifyDataSetChanged();
             }
         }
     }

@@ -7,7 +7,7 @@ import com.velnovio.util.PathCallback;
 import java.io.File;
 
 /**
- * Writes the resolved icon into the slot at index of clientUris. A path that does not exist leaves
+ * Writes the resolved icon into the slot at index of sharedUris. A path that does not exist leaves
  * the slot unchanged.
  */
 class ClientIconIndexCallback implements PathCallback {
@@ -23,7 +23,7 @@ class ClientIconIndexCallback implements PathCallback {
     public void onPathResolved(String outPath) {
         File file = new File(outPath);
         if (file.exists()) {
-            activity.clientUris.set(index, Uri.fromFile(file));
+            activity.sharedUris.set(index, Uri.fromFile(file));
         }
     }
 }

@@ -20,10 +20,10 @@ class ClientPhotoCallback implements PathCallback {
     public void onPathResolved(String outPath) {
         File file = new File(outPath);
         if (file.exists()) {
-            activity.clientUri = Uri.fromFile(file);
+            activity.sharedUri = Uri.fromFile(file);
         }
 
-        client.setUri(activity.clientUri);
-        activity.clientManager.onClientUpdated(client.getUid());
+        client.setUri(activity.sharedUri);
+        activity.serviceManager.startTransfer(client.getUid());
     }
 }

@@ -6,7 +6,7 @@ package com.velnovio.activity;
 class MainActionRunnable implements Runnable {
 
     /**
-     * Passed through to changeMode so user-started and automatic mode changes stay
+     * Passed through to applyWifiState so user-started and automatic mode changes stay
      * distinguishable.
      */
     private final boolean userAction;
@@ -21,6 +21,6 @@ class MainActionRunnable implements Runnable {
 
     @Override
     public void run() {
-        mainActivity.changeMode(mode, userAction);
+        mainActivity.applyWifiState(mode, userAction);
     }
 }

@@ -3,7 +3,7 @@ package com.velnovio.activity;
 import android.database.DataSetObserver;
 
 /**
- * Passes adapter data changes on to ActivityMain.onDataSetChanged.
+ * Passes adapter data changes on to ActivityMain.updateEmptyView.
  */
 class MainDataObserver extends DataSetObserver {
     final ActivityMain activity;
@@ -16,6 +16,6 @@ class MainDataObserver extends DataSetObserver {
     @Override
     public void onChanged() {
         super.onChanged();
-        activity.onDataSetChanged();
+        activity.updateEmptyView();
     }
 }

@@ -3,7 +3,7 @@ package com.velnovio.activity;
 import com.velnovio.service.StartupListener;
 
 /**
- * Forwards the service startup signal to ActivityMain.onServiceReady.
+ * Forwards the service startup signal to ActivityMain.refreshServiceState.
  */
 class MainUpdateListener implements StartupListener {
     final ActivityMain activity;
@@ -14,6 +14,6 @@ class MainUpdateListener implements StartupListener {
 
     @Override
     public void onStartupReady() {
-        activity.onServiceReady();
+        activity.refreshServiceState();
     }
 }

@@ -26,7 +26,7 @@ class NameChangeClickListener implements View.OnClickListener {
         // Invalid names leave the dialog open and change nothing.
         if (activity.isValidDeviceName(activity.deviceNameEditText.getText().toString())) {
             AnalyticsTracker.sendEvent(activity.getApplicationContext(),
-                    com.google.analytics.tracking.android.n.b(), "ui_action", "nameChanged", null);
+                    com.google.analytics.tracking.android.EasyTracker.getTracker(), "ui_action", "nameChanged", null);
             // The name is stored before the refresh below so that the refresh sees the new value.
             AppPreferences.getInstance(activity.getApplicationContext())
                     .setDeviceName(activity.deviceNameEditText.getText().toString());

@@ -16,7 +16,7 @@ class NotifyDataRunnable implements Runnable {
     @Override
     public void run() {
         if (index == 0 && !activity.paused)
-            activity.listController.reset();
-        activity.adapter.notifyDataSetChanged();
+            activity.downloadListView.setSelection(0);
+        activity.downloadAdapter.notifyDataSetChanged();
     }
 }

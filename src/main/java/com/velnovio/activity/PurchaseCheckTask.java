@@ -36,7 +36,7 @@ class PurchaseCheckTask extends AsyncTask<Void, Void, Boolean> {
         boolean shouldFinish = false;
 
         try {
-            ownedItems = activity.querySkuDetails();
+            ownedItems = activity.queryFullVersion();
 
             int response = ownedItems.getInt("RESPONSE_CODE");
 
@@ -101,7 +101,7 @@ class PurchaseCheckTask extends AsyncTask<Void, Void, Boolean> {
         super.onPostExecute(shouldFinish);
 
         if (shouldFinish)
-            activity.onBillingError();
+            activity.showError();
     }
 
 }

@@ -1,7 +1,7 @@
 package com.velnovio.activity;
 
 /**
- * Runs refreshClients on ActivityDisplayClients, for use by a Handler or runOnUiThread.
+ * Runs showClients on ActivityDisplayClients, for use by a Handler or runOnUiThread.
  */
 class RefreshRunnable implements Runnable {
     final ActivityDisplayClients activity;
@@ -12,6 +12,6 @@ class RefreshRunnable implements Runnable {
 
     @Override
     public void run() {
-        activity.refreshClients();
+        activity.showClients();
     }
 }

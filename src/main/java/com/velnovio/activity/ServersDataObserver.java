@@ -15,6 +15,6 @@ class ServersDataObserver extends DataSetObserver {
     @Override
     public void onChanged() {
         super.onChanged();
-        servers.updateList();
+        servers.updateEmptyView();
     }
 }

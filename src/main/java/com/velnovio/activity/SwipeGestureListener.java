@@ -20,7 +20,7 @@ class SwipeGestureListener implements GestureDetector.OnGestureListener {
     public boolean onDown(MotionEvent e) {
         // Long clicks are re-enabled on every touch-down because a successful fling turns them
         // off.
-        activity.listView.setLongClickable(true);
+        activity.downloadListView.setLongClickable(true);
         // The value given at construction decides whether the detector treats the down event as
         // consumed.
         return consumeDown;
@@ -29,12 +29,12 @@ class SwipeGestureListener implements GestureDetector.OnGestureListener {
     @Override
     public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
         // Flings are ignored while the activity is busy, and the start or end event may be null.
-        if (!activity.busy && e2 != null && e1 != null) {
+        if (!activity.wideScreen && e2 != null && e1 != null) {
             // attempt to close drawer with left-swipe
             if (e1.getX() > e2.getX() && Math.abs(velocityX) > Math.abs(velocityY)) {
-                activity.drawer.close();
+                activity.slidingMenu.c();
                 // Stops the swipe from also firing a long click on the list item under the finger.
-                activity.listView.setLongClickable(false);
+                activity.downloadListView.setLongClickable(false);
                 return true;
             }
         }

@@ -12,6 +12,6 @@ class TimerRefreshRunnable implements Runnable {
 
     @Override
     public void run() {
-        task.activity.onRefreshTimer();
+        task.activity.loadAdRequest();
     }
 }

@@ -30,10 +30,10 @@ class VersionCheckListener implements VersionCallback {
                 PackageInfo info = mainActivity.getPackageManager().getPackageInfo(mainActivity.getPackageName(), 0);
                 int versionCode = info.versionCode;
                 if (channel > versionCode) {
-                    mainActivity.showVersionDialog();
+                    mainActivity.showNewVersionDialog();
                 } else if (channel == versionCode && info.versionName != null &&
                         info.versionName.contains("beta")) {
-                    mainActivity.showVersionDialog();
+                    mainActivity.showNewVersionDialog();
                 }
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();

@@ -143,7 +143,7 @@ public class ClientListAdapter extends BaseAdapter implements AdapterView.OnItem
 		Client client = (Client) clients.getClients().get(position);
 		if (client != null)
 		{
-			activity.onClientSelected(client);
+			activity.sendToClient(client);
 		}
 	}
 

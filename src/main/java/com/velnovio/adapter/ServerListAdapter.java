@@ -129,7 +129,7 @@ public class ServerListAdapter extends BaseAdapter implements AdapterView.OnItem
 		Device device = serverStore.getServer(position);
 		if (device != null)
 		{
-			activity.showServerOptions(device);
+			activity.showServerActions(device);
 		}
 	}
 }

@@ -20,7 +20,7 @@ class DownloadActionListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		// which indexes the same array passed to setItems, so it is always in range.
-		fragment.callback.onActionSelected(deviceId, actions[which]);
+		fragment.callback.runAction(deviceId, actions[which]);
 	}
 
 }

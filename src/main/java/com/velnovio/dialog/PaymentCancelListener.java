@@ -19,7 +19,7 @@ class PaymentCancelListener implements DialogInterface.OnCancelListener {
 	public void onCancel(DialogInterface dialog) {
 		// The quitting flag is set before finish, and only on AbstractActivity hosts.
 		if(fragment.getActivity() instanceof AbstractActivity) {
-			((AbstractActivity)fragment.getActivity()).setQuitting(true);
+			((AbstractActivity)fragment.getActivity()).markLeaving(true);
 		}
 		fragment.getActivity().finish();
 	}

@@ -22,7 +22,7 @@ class PaymentNegativeListener implements DialogInterface.OnClickListener {
 		if(finish) {
 			// Only AbstractActivity hosts are marked as quitting before finish.
 			if(fragment.getActivity() instanceof AbstractActivity) {
-				((AbstractActivity)fragment.getActivity()).setQuitting(true);
+				((AbstractActivity)fragment.getActivity()).markLeaving(true);
 			}
 			fragment.getActivity().finish();
 		} else {

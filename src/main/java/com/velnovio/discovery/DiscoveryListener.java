@@ -8,7 +8,7 @@ import com.velnovio.util.Installation;
  * jmdns service listener: a resolved service updates the client list, a removed one drops it, and
  * an added one triggers resolution.
  */
-class DiscoveryListener implements a.a.j {
+class DiscoveryListener implements javax.jmdns.ServiceListener {
     private final ResolveCallback timeout;
     final ServiceDiscoverer discoverer;
 
@@ -18,17 +18,17 @@ class DiscoveryListener implements a.a.j {
     }
 
     @Override
-    public void a(a.a.g event) {
+    public void serviceResolved(javax.jmdns.ServiceEvent event) {
         // A resolved service without a uid property makes the equals call below throw.
-        String uid = event.d().a("uid");
-        String platform = event.d().a("type");
-        String version = event.d().a("version");
+        String uid = event.getInfo().getPropertyString("uid");
+        String platform = event.getInfo().getPropertyString("type");
+        String version = event.getInfo().getPropertyString("version");
 
         // Skips this device's own advertisement.
         if (!uid.equals(Installation.getInstallationId(discoverer.context))) {
 
-            Client client = new Client(event.d().c(), platform, uid, version,
-                    event.d().g(), event.d().i());
+            Client client = new Client(event.getInfo().getName(), platform, uid, version,
+                    event.getInfo().getInetAddresses(), event.getInfo().getPort());
 
             ClientManager.getInstance(discoverer.context).updateClient(client);
             // Each new peer pushes the resolve timeout back by 3 s.
@@ -37,16 +37,16 @@ class DiscoveryListener implements a.a.j {
     }
 
     @Override
-    public void b(a.a.g event) {
-        String uid = event.d().a("uid");
+    public void serviceRemoved(javax.jmdns.ServiceEvent event) {
+        String uid = event.getInfo().getPropertyString("uid");
         if (uid != null) {
             ClientManager.getInstance(discoverer.context).removeClient(uid);
         }
     }
 
     @Override
-    public void c(a.a.g event) {
+    public void serviceAdded(javax.jmdns.ServiceEvent event) {
         // Asks for resolution of the added service, with a 1000 ms timeout.
-        discoverer.jmdns.a(event.b(), event.c(), 1000L);
+        discoverer.jmdns.requestServiceInfo(event.getType(), event.getName(), 1000L);
     }
 }

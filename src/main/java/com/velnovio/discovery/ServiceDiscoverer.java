@@ -17,13 +17,13 @@ import java.util.TimerTask;
  * Looper worker that manages the jmdns instance used to publish and browse this device's
  * _fdnd._tcp service. Messages: 1 create, 2 resolve, 3 register, 4 shut down.
  */
-public class ServiceDiscoverer extends LooperWorker implements a.a.f {
+public class ServiceDiscoverer extends LooperWorker {
 
     private static final String TAG4 = ServiceDiscoverer.class.getSimpleName();
 
-    a.a.a_2 jmdns = null;
+    javax.jmdns.JmDNS jmdns = null;
     Context context = null;
-    private a.a.h serviceInfo;
+    private javax.jmdns.ServiceInfo serviceInfo;
     private boolean stopped = false;
     /**
      * The same object as monitor, kept under its own name for the multicast lock.
@@ -59,10 +59,10 @@ public class ServiceDiscoverer extends LooperWorker implements a.a.f {
      */
     private void createJmdns() {
         if (jmdns == null) {
-            for (InetAddress addr : a.a.d.b().a()) {
+            for (InetAddress addr : javax.jmdns.NetworkTopologyDiscovery.Factory.getInstance().getInetAddresses()) {
                 if (addr instanceof Inet4Address) {
                     try {
-                        jmdns = a.a.a_2.a(addr);
+                        jmdns = javax.jmdns.JmDNS.create(addr);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -82,7 +82,7 @@ public class ServiceDiscoverer extends LooperWorker implements a.a.f {
                 // A missing callback or failed jmdns creation makes this message a no-op.
                 ResolveCallback callback = (ResolveCallback) msg.obj;
                 if (jmdns != null && callback != null) {
-                    jmdns.a("_fdnd._tcp.local.", new DiscoveryListener(this, callback));
+                    jmdns.addServiceListener("_fdnd._tcp.local.", new DiscoveryListener(this, callback));
                     // The timeout is restarted each time a service is resolved, so the callback
                     // fires 3 s after the last resolve.
                     scheduleResolveTimeout(callback);
@@ -138,12 +138,12 @@ public class ServiceDiscoverer extends LooperWorker implements a.a.f {
                 // acquired.
                 if (!stopped) {
                     try {
-                        jmdns.a(serviceInfo);
+                        jmdns.registerService(serviceInfo);
                     } catch (IllegalStateException e) {
                         // Recreates and retries once. createJmdns does nothing unless jmdns is
                         // null, so the retry uses the same instance.
                         createJmdns();
-                        jmdns.a(serviceInfo);
+                        jmdns.registerService(serviceInfo);
                     }
                 }
                 // An IOException skips this release and leaves the lock held.
@@ -158,12 +158,12 @@ public class ServiceDiscoverer extends LooperWorker implements a.a.f {
         if (jmdns == null || serviceInfo == null) {
             return;
         }
-        a.a.h[] service = jmdns.a(serviceInfo.b());
+        javax.jmdns.ServiceInfo[] service = jmdns.list(serviceInfo.getType());
         // Only an exact single match is unregistered; zero or several matches are left alone.
         if (service != null && service.length == 1) {
-            jmdns.b(service[0]);
+            jmdns.unregisterService(service[0]);
         }
-        jmdns.a();
+        jmdns.unregisterAllServices();
     }
 
     /**

@@ -17,7 +17,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		
-		if(intent.getAction() == "com.velnovio.ACTION_REGISTER") {
+		if("com.velnovio.ACTION_REGISTER".equals(intent.getAction())) {
 			
 			Intent serviceIntent = new Intent(context, ServiceVelnoVio.class);
 			serviceIntent.putExtra("intent_service_command_id", ServiceCommand.REGISTER_AGAIN.ordinal());

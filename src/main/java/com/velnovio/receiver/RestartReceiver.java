@@ -25,7 +25,7 @@ public class RestartReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 	 
-		if (intent.getAction() == "com.velnovio.ACTION_RESTART") {
+		if ("com.velnovio.ACTION_RESTART".equals(intent.getAction())) {
 	
 			if (AppPreferences.getInstance(context).isServiceStatus()) {
 			

@@ -105,8 +105,8 @@ public class ServiceVelnoVio extends Service implements ResolveCallback, Records
 		DownloadHistory.getInstance(getApplicationContext()).addProgressListener(this); // download progress
 		ItemManager.getInstance(getApplicationContext()).addItemListener(this);
 		
-		com.google.analytics.tracking.android.n.a().a(getApplicationContext());
-		com.google.analytics.tracking.android.n.b().a(true);
+		com.google.analytics.tracking.android.EasyTracker.getInstance().setContext(getApplicationContext());
+		com.google.analytics.tracking.android.EasyTracker.getTracker().setStartSession(true);
 		
 	}
 	
@@ -183,6 +183,7 @@ public class ServiceVelnoVio extends Service implements ResolveCallback, Records
 						resumeTransfers();
 						break;
 					case STOP : 
+						shutdown(); // a screen may still be bound, so stopSelf alone would not end it
 						stopSelf();
 						break;
 					case GET_INFO :
@@ -301,7 +302,7 @@ public class ServiceVelnoVio extends Service implements ResolveCallback, Records
 		
 		NetworkManager.getInstance(this).stop();
 		
-		com.google.analytics.tracking.android.n.b().a(false);
+		com.google.analytics.tracking.android.EasyTracker.getTracker().setStartSession(false);
 		
 		setState(ServiceState.STOPPED);
 		
@@ -392,11 +393,12 @@ public class ServiceVelnoVio extends Service implements ResolveCallback, Records
 		switch(state) {
 		
 			case STARTED :
-				AnalyticsTracker.sendEvent(getApplicationContext(), com.google.analytics.tracking.android.n.b(), "ui_action", "startService", "stop");
+				AnalyticsTracker.sendEvent(getApplicationContext(), com.google.analytics.tracking.android.EasyTracker.getTracker(), "ui_action", "startService", "stop");
+				shutdown();
 				stopSelf();
 				break;
 			case STOPPED :
-				AnalyticsTracker.sendEvent(getApplicationContext(), com.google.analytics.tracking.android.n.b(), "ui_action", "startService", "start");
+				AnalyticsTracker.sendEvent(getApplicationContext(), com.google.analytics.tracking.android.EasyTracker.getTracker(), "ui_action", "startService", "start");
 				beginStart();
 				break;
 			default :
@@ -571,11 +573,11 @@ public class ServiceVelnoVio extends Service implements ResolveCallback, Records
 			
 			File file = transfer.getFile();
 			
-			if (transfer.getDevice().getPort() == 3
+			if (transfer.getDevice().getConnectionType() == 3
 					|| !AppPreferences.getInstance(getApplicationContext()).isAutoOpen()
 					|| transfer.getFlags() != 0) {
 			
-				AnalyticsTracker.sendEvent(getApplicationContext(), com.google.analytics.tracking.android.n.b(), "network_action", "fileDownload", "download");
+				AnalyticsTracker.sendEvent(getApplicationContext(), com.google.analytics.tracking.android.EasyTracker.getTracker(), "network_action", "fileDownload", "download");
 			
 				PendingIntent pendIntent = PendingIntent.getActivity(getApplicationContext(), 43963, FileUtils.createViewIntent(file), PendingIntent.FLAG_ONE_SHOT);
 			
@@ -590,7 +592,7 @@ public class ServiceVelnoVio extends Service implements ResolveCallback, Records
 
 					FileUtils.openFile(getApplicationContext(), transfer.getFile());
 					
-					AnalyticsTracker.sendEvent(getApplicationContext(), com.google.analytics.tracking.android.n.b(), "network_action", "fileDownload", "open");
+					AnalyticsTracker.sendEvent(getApplicationContext(), com.google.analytics.tracking.android.EasyTracker.getTracker(), "network_action", "fileDownload", "open");
 				
 				} else {
 				
@@ -658,12 +660,12 @@ public class ServiceVelnoVio extends Service implements ResolveCallback, Records
 			if (IntentUtils.isUrl(text)
 					&& transfer.getFlags() == 6) {
 				
-				if ((transfer.getDevice().getPort() == 4
-						|| transfer.getDevice().getPort() == 2)
+				if ((transfer.getDevice().getConnectionType() == 4
+						|| transfer.getDevice().getConnectionType() == 2)
 						&& AppPreferences.getInstance(getApplicationContext()).isAutoOpen()) {
 					
 					AnalyticsTracker.sendEvent(getApplicationContext(),
-							com.google.analytics.tracking.android.n.b(),
+							com.google.analytics.tracking.android.EasyTracker.getTracker(),
 							"network_action", "urlDownload", "open");
 					
 					wakeScreenForDownload();
@@ -677,18 +679,18 @@ public class ServiceVelnoVio extends Service implements ResolveCallback, Records
 				if (IntentUtils.isUrl(text)) {
 					
 					AnalyticsTracker.sendEvent(getApplicationContext(),
-							com.google.analytics.tracking.android.n.b(),
+							com.google.analytics.tracking.android.EasyTracker.getTracker(),
 							"network_action", "urlDownload", "copy");
 					
 				} else {
 					
 					AnalyticsTracker.sendEvent(getApplicationContext(),
-							com.google.analytics.tracking.android.n.b(),
+							com.google.analytics.tracking.android.EasyTracker.getTracker(),
 							"network_action", "textDownload", null);
 				
 				}
 					
-				IntentUtils.copyToClipboard(this, text);
+				IntentUtils.copyText(this, text);
 				
 			}
 			
@@ -735,7 +737,7 @@ public class ServiceVelnoVio extends Service implements ResolveCallback, Records
 		
 		if (data != null) {
 			
-			Client client = ClientManager.getInstance(getApplicationContext()).getClients().findClient(data);
+			Client client = ClientManager.getInstance(getApplicationContext()).getClients().getClientByUid(data);
 			
 			if (client != null) {
 				(new UploadThread(getApplicationContext(), client, handler)).start();

@@ -242,7 +242,7 @@ public class ClientHandler extends Thread {
 		else {
 			paused = job.isPaused(); 
 			ItemManager.getInstance(context).removeItem(job);
-			Device server = job.getServer();
+			Device server = job.getDevice();
 			if (server.getConnectionType() == 3 
 					|| server.getConnectionType() == 4 
 					|| server.getConnectionType() == 1) {

@@ -175,7 +175,7 @@ class NetworkManager
         stopHandler(broadcastHandler);
         broadcastThread = null;
         if (udpSender != null) {
-            udpSender.listenBroadcast();
+            udpSender.requestShutdown();
             udpSender = null;
             udpSenderThread = null;
         }
@@ -210,12 +210,12 @@ class NetworkManager
             jmDnsHandler.register(serverPort);
         }
         if (multicastHandler != null) {
-            multicastHandler.setServerPort(serverPort);
+            multicastHandler.setRecordCount(serverPort);
         }
         if (broadcastHandler != null) {
-            broadcastHandler.setServerPort(serverPort);
+            broadcastHandler.setRecordCount(serverPort);
         }
-        udpSender.listen();
+        udpSender.requestAnnounce();
     }
 
     private
@@ -266,10 +266,10 @@ class NetworkManager
             jmDnsHandler.resolve(service);
         }
         if (multicastHandler != null) {
-            multicastHandler.setService(service);
+            multicastHandler.requestRecords(service);
         }
         if (broadcastHandler != null) {
-            broadcastHandler.setService(service);
+            broadcastHandler.requestRecords(service);
         }
     }
 

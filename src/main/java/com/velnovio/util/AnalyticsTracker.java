@@ -2,7 +2,7 @@ package com.velnovio.util;
 
 import android.content.Context;
 
-import com.google.analytics.tracking.android.bm;
+import com.google.analytics.tracking.android.Tracker;
 
 /**
  * Utility class to send events.
@@ -24,7 +24,7 @@ public class AnalyticsTracker {
 	 * @param label
 	 *            The label for the event.
 	 */
-	public static void sendEvent(Context context, bm tracker, String category, String action, String label) {
+	public static void sendEvent(Context context, Tracker tracker, String category, String action, String label) {
 		sendEvent(context, tracker, category, action, label, Long.valueOf(0));
 	}
 
@@ -44,9 +44,9 @@ public class AnalyticsTracker {
 	 * @param value
 	 *            The value for the event.
 	 */
-	public static void sendEvent(Context context, bm tracker, String category, String action, String label, Long value) {
+	public static void sendEvent(Context context, Tracker tracker, String category, String action, String label, Long value) {
 		if (AppPreferences.getInstance(context).isAnalytics()) {
-			tracker.a(category, action, label, value);
+			tracker.sendEvent(category, action, label, value);
 		}
 	}
 }

@@ -1,7 +1,7 @@
 /*
  * Builds every notification the app shows and removes them again by fixed id. Each builder reads
  * resource strings and picks icons: white small icons from API 11 (Honeycomb) up, grey or black
- * ones below. It passes them, with a PendingIntent, through a chain of calls on am whose final a()
+ * ones below. It passes them, with a PendingIntent, through a chain of calls on NotificationCompat.Builder whose build()
  * yields the Notification returned. Sound, vibration and light defaults come from
  * notificationFlags, which reads the AppPreferences singleton on every call, so a changed
  * preference applies to the next notification built.
@@ -16,7 +16,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
-import android.support.v4.app.am;
+import android.support.v4.app.NotificationCompat;
 
 import com.velnovio.R;
 import com.velnovio.activity.ActivityIncomingDownload;
@@ -33,15 +33,15 @@ public class NotificationHelper {
     public static Notification buildForegroundNotification(Context context) {
         Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher);
 
-        am n = new am(context)
-                .a(context.getString(R.string.app_name))
-                .b(context.getString(R.string.notification_foreground_text))
-                .a(R.drawable.ic_stat)
-                .a(largeIcon)
-                .a(mainActivityPendingIntent(context))
-                .a(0, context.getString(R.string.stop_service), stopServicePendingIntent(context));
+        NotificationCompat.Builder n = new NotificationCompat.Builder(context)
+                .setContentTitle(context.getString(R.string.app_name))
+                .setContentText(context.getString(R.string.notification_foreground_text))
+                .setSmallIcon(R.drawable.ic_stat)
+                .setLargeIcon(largeIcon)
+                .setContentIntent(mainActivityPendingIntent(context))
+                .addAction(0, context.getString(R.string.stop_service), stopServicePendingIntent(context));
 
-        return n.a();
+        return n.build();
     }
 
     public static PendingIntent stopServicePendingIntent(Context context) {
@@ -82,15 +82,15 @@ public class NotificationHelper {
         // it switches to the finished layout, which dereferences downloadTransfer, so that
         // argument must be non-null once progress reaches 100.
         if (progress < 100) {
-            am n = new am(context)
-                    .a(notifTitle)
-                    .b(progressText)
-                    .a(smallIconId)
-                    .a(100, progress, false)
-                    .a(pendingIntent)
-                    .a(true);
+            NotificationCompat.Builder n = new NotificationCompat.Builder(context)
+                    .setContentTitle(notifTitle)
+                    .setContentText(progressText)
+                    .setSmallIcon(smallIconId)
+                    .setProgress(100, progress, false)
+                    .setContentIntent(pendingIntent)
+                    .setOngoing(true);
 
-            return n.a();
+            return n.build();
         } else {
             // A single-file transfer gets an icon chosen from its lowercase file extension; type
             // 11 uses the shared multi drawable.
@@ -103,16 +103,16 @@ public class NotificationHelper {
 
             Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), largeIconId);
 
-            am n = new am(context)
-                    .a(notifTitle)
-                    .b(context.getString(R.string.download_finished))
-                    .a(smallIconId)
-                    .a(largeIcon)
-                    .a(pendingIntent)
-                    .b(true)
-                    .b(notificationFlags(context));
+            NotificationCompat.Builder n = new NotificationCompat.Builder(context)
+                    .setContentTitle(notifTitle)
+                    .setContentText(context.getString(R.string.download_finished))
+                    .setSmallIcon(smallIconId)
+                    .setLargeIcon(largeIcon)
+                    .setContentIntent(pendingIntent)
+                    .setAutoCancel(true)
+                    .setDefaults(notificationFlags(context));
 
-            return n.a();
+            return n.build();
         }
     }
 
@@ -135,32 +135,32 @@ public class NotificationHelper {
         switch(progress) {
             case -2:
                 progressText = context.getString(R.string.waiting_authorization);
-                return new am(context)
-                        .a(notifTitle)
-                        .b(progressText)
-                        .a(smallIconId)
-                        .a(pendingIntent)
-                        .b(true)
-                        .b(notificationFlags(context))
-                        .a();
+                return new NotificationCompat.Builder(context)
+                        .setContentTitle(notifTitle)
+                        .setContentText(progressText)
+                        .setSmallIcon(smallIconId)
+                        .setContentIntent(pendingIntent)
+                        .setAutoCancel(true)
+                        .setDefaults(notificationFlags(context))
+                        .build();
             case -1:
-                return new am(context)
-                        .a(notifTitle)
-                        .b(progressText)
-                        .a(smallIconId)
-                        .a(pendingIntent)
-                        .b(true)
-                        .b(notificationFlags(context))
-                        .a();
+                return new NotificationCompat.Builder(context)
+                        .setContentTitle(notifTitle)
+                        .setContentText(progressText)
+                        .setSmallIcon(smallIconId)
+                        .setContentIntent(pendingIntent)
+                        .setAutoCancel(true)
+                        .setDefaults(notificationFlags(context))
+                        .build();
             case -3:
                 progressText = context.getString(R.string.notification_error_during_upload);
-                return new am(context)
-                        .a(title)
-                        .b(progressText)
-                        .a(smallIconId)
-                        .a(pendingIntent)
-                        .b(true)
-                        .a();
+                return new NotificationCompat.Builder(context)
+                        .setContentTitle(title)
+                        .setContentText(progressText)
+                        .setSmallIcon(smallIconId)
+                        .setContentIntent(pendingIntent)
+                        .setAutoCancel(true)
+                        .build();
         }
 
 
@@ -168,27 +168,27 @@ public class NotificationHelper {
         // finished layout, whose text is always the upload_finished string whatever progressText
         // was passed.
         if (progress != 100) {
-            am n = new am(context)
-                    .a(notifTitle)
-                    .b(progressText)
-                    .a(smallIconId)
-                    .a(100, progress, false)
-                    .a(pendingIntent)
-                    .a(true);
+            NotificationCompat.Builder n = new NotificationCompat.Builder(context)
+                    .setContentTitle(notifTitle)
+                    .setContentText(progressText)
+                    .setSmallIcon(smallIconId)
+                    .setProgress(100, progress, false)
+                    .setContentIntent(pendingIntent)
+                    .setOngoing(true);
 
-            return n.a();
+            return n.build();
         } else { //upload finished
             progressText = context.getString(R.string.upload_finished);
 
-            am n = new am(context)
-                    .a(notifTitle)
-                    .b(progressText)
-                    .a(smallIconId)
-                    .a(pendingIntent)
-                    .b(true)
-                    .b(notificationFlags(context));
+            NotificationCompat.Builder n = new NotificationCompat.Builder(context)
+                    .setContentTitle(notifTitle)
+                    .setContentText(progressText)
+                    .setSmallIcon(smallIconId)
+                    .setContentIntent(pendingIntent)
+                    .setAutoCancel(true)
+                    .setDefaults(notificationFlags(context));
 
-            return n.a();
+            return n.build();
         }
     }
 
@@ -218,14 +218,14 @@ public class NotificationHelper {
 
         // Shares request code 171 with the foreground notification through
         // mainActivityPendingIntent, so both hold the same PendingIntent.
-        am n = new am(context)
-                .a(errorText)
-                .b(title)
-                .a(smallIconId)
-                .b(notificationFlags(context))
-                .a(mainActivityPendingIntent(context));
+        NotificationCompat.Builder n = new NotificationCompat.Builder(context)
+                .setContentTitle(errorText)
+                .setContentText(title)
+                .setSmallIcon(smallIconId)
+                .setDefaults(notificationFlags(context))
+                .setContentIntent(mainActivityPendingIntent(context));
 
-        return n.a();
+        return n.build();
     }
 
     public static Notification unknownServerNotification(Context context) {
@@ -238,17 +238,17 @@ public class NotificationHelper {
         PendingIntent pendingIntentOpenDownload = PendingIntent.getActivity(context, (170*256+171),
                 downloadIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-        am n = new am(context)
-                .a(context.getString(R.string.unknown_server_title))
-                .b(context.getString(R.string.unknown_server_desc))
-                .c(context.getString(R.string.unknown_server_desc))
-                .b(true)
-                .a(R.drawable.ic_stat)
-                .a(largeIcon)
-                .a(pendingIntentOpenDownload)
-                .b(notificationFlags(context));
+        NotificationCompat.Builder n = new NotificationCompat.Builder(context)
+                .setContentTitle(context.getString(R.string.unknown_server_title))
+                .setContentText(context.getString(R.string.unknown_server_desc))
+                .setTicker(context.getString(R.string.unknown_server_desc))
+                .setAutoCancel(true)
+                .setSmallIcon(R.drawable.ic_stat)
+                .setLargeIcon(largeIcon)
+                .setContentIntent(pendingIntentOpenDownload)
+                .setDefaults(notificationFlags(context));
 
-        return n.a();
+        return n.build();
     }
 
     public static void cancelDownloadNotification(Context context) {

@@ -29,14 +29,14 @@ public class ServiceInfoFactory {
 	 *            Port used by the sending TCP server.
 	 * @return a new ServiceInfo instance.
 	 */
-	public static a.a.h createServiceInfo(final Context c, final int port) {
+	public static javax.jmdns.ServiceInfo createServiceInfo(final Context c, final int port) {
 		String id = Installation.getInstallationId(c);
-		a.a.h service = a.a.h.a("_fdnd._tcp.local.", AppPreferences.getInstance(c).getDeviceName(), port, "");
+		javax.jmdns.ServiceInfo service = javax.jmdns.ServiceInfo.create("_fdnd._tcp.local.", AppPreferences.getInstance(c).getDeviceName(), port, "");
 		Map<String, String> values = new HashMap<String, String>();
 		values.put("type", "A");
 		values.put("uid", id);
 		values.put("version", "2");
-		service.a(values);
+		service.setText(values);
 		return service;
 	}
 

@@ -1,0 +1,19 @@
+package com.velnovio.service;
+
+/**
+ * Tells the screens that the download history changed (data type 1 refreshes the download list).
+ */
+class QueueEmptyTask implements Runnable {
+	
+	final ServiceVelnoVio service;
+	
+	QueueEmptyTask(ServiceVelnoVio service) {
+		this.service = service;
+	}
+
+	@Override
+	public void run() {
+		service.sendDataType(1);
+	}
+	
+}
