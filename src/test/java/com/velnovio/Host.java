@@ -103,6 +103,21 @@ public class Host {
 		throw new AssertionError("the TCP server never bound");
 	}
 
+	/**
+	 * The device's Wi-Fi: its state (WifiManager.WIFI_STATE_*) and the network it is connected to,
+	 * e.g. "\"home\"" (null: none; Robolectric's default, which the app reads as not connected).
+	 */
+	public static void wifi(int state, String ssid) {
+		android.net.wifi.WifiManager manager = (android.net.wifi.WifiManager) app().getSystemService(android.content.Context.WIFI_SERVICE);
+		Shadows.shadowOf(manager).setWifiState(state);
+		android.net.wifi.WifiInfo info = org.robolectric.shadows.ShadowWifiInfo.newInstance();
+		if (ssid != null) {
+			Shadows.shadowOf(info).setSSID(ssid);
+			Shadows.shadowOf(info).setSupplicantState(android.net.wifi.SupplicantState.COMPLETED);
+		}
+		Shadows.shadowOf(manager).setConnectionInfo(info);
+	}
+
 	public static Application app() {
 		return RuntimeEnvironment.getApplication();
 	}

@@ -239,7 +239,7 @@ public class ActivityMain extends AbstractActivity implements View.OnClickListen
 	 * Start the timer that periodically refreshes the download list The timer will only start if we are not using the full version
 	 */
 	private void startTimer() {
-		if (!AppPreferences.getInstance(getApplicationContext()).isFullVersion()) {
+		if (timer == null && !AppPreferences.getInstance(getApplicationContext()).isFullVersion()) {
 			timer = new Timer();
 			// First run at delay 0, so immediately; after that every 1000 * 30 = 30,000 ms. The
 			// full version never starts the timer.
@@ -818,6 +818,8 @@ public class ActivityMain extends AbstractActivity implements View.OnClickListen
 	private void showBuyButton() {
 		buyButton.setVisibility(View.VISIBLE);
 		showAds();
+		// the check may find the free version after onStart ran with the stored full version
+		startTimer();
 	}
 
 	/**

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 
@@ -18,6 +19,7 @@ public class DialogIncomingDownloadFragment extends DialogFragment {
 	
 	private static final String TAG = DialogIncomingDownloadFragment.class.getSimpleName();
 	IncomingDownloadCallback callback;
+	private DialogInterface.OnCancelListener cancelListener;
 	
 	public static DialogIncomingDownloadFragment newInstance(Context c, long itemId) {
 		DialogIncomingDownloadFragment frag = new DialogIncomingDownloadFragment();
@@ -60,7 +62,7 @@ public class DialogIncomingDownloadFragment extends DialogFragment {
 			dialog = new AlertDialog.Builder(getActivity())
 					.setCancelable(true)
 					.setOnKeyListener(new IncomingKeyListener(this, entry))
-					.setOnCancelListener(new IncomingCancelListener(this, entry))
+					.setOnCancelListener(cancelListener = new IncomingCancelListener(this, entry))
 					.setMessage(message)
 					.setPositiveButton(R.string.dialog_incoming_download_allow_always, new AllowAlwaysListener(this, entry))
 					.setNeutralButton(R.string.dialog_incoming_download_allow_one_time, new AllowOneTimeListener(this, entry))
@@ -72,6 +74,14 @@ public class DialogIncomingDownloadFragment extends DialogFragment {
 		}
 		
     	return dialog;
+	}
+
+	// The fragment sets itself as the dialog's cancel listener, so a cancel arrives here.
+	@Override
+	public void onCancel(DialogInterface dialog) {
+		super.onCancel(dialog);
+		if (cancelListener != null)
+			cancelListener.onCancel(dialog);
 	}
 
 

@@ -24,9 +24,9 @@ public abstract class DatagramWorker extends LooperWorker {
     private static final String TAG2 = DatagramWorker.class.getSimpleName();
 
     /**
-     * Shared receive buffer; datagrams longer than 64 bytes are truncated to fit.
+     * Shared receive buffer, larger than any discovery packet.
      */
-    protected byte[] buffer = new byte[64];
+    protected byte[] buffer = new byte[1024];
     protected MulticastSocket multicastSocket;
     protected int mode = 0;
     protected boolean running = false;
@@ -79,9 +79,9 @@ public abstract class DatagramWorker extends LooperWorker {
             // running is only checked between packets; stop() ends a blocked receive by closing
             // the socket, which shows up as an exception here.
             while (running) {
-                // A new packet each time resets its length to 64, since receive shrinks it to the
-                // last datagram's size.
-                DatagramPacket packet = new DatagramPacket(buffer, 64);
+                // A new packet each time resets its length to the buffer's, since receive shrinks it
+                // to the last datagram's size.
+                DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
                 broadcastSocket.receive(packet);
                 onPacket(packet);
             }
@@ -98,7 +98,7 @@ public abstract class DatagramWorker extends LooperWorker {
             multicastSocket = new MulticastSocket(60111);
             multicastSocket.joinGroup(group);
             while (running) {
-                DatagramPacket packet = new DatagramPacket(buffer, 64);
+                DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
                 multicastSocket.receive(packet);
                 onPacket(packet);
             }

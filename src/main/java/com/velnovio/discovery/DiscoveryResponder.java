@@ -68,8 +68,8 @@ public class DiscoveryResponder extends DatagramWorker {
                     .getData()));
             try {
                 int count = packet.getLength();
-                // The buffer caps count at 64, so the limit of 100 always passes. Packets from
-                // this device's own addresses are dropped.
+                // Packets of 100 bytes or more and packets from this device's own addresses are
+                // dropped.
                 if (count < 100 && !NetworkUtils.isLocalAddress(packet.getAddress())) {
                     byte[] data = new byte[count];
                     // count never exceeds the bytes read into the buffer, so one read is enough

@@ -302,6 +302,8 @@ public class ServiceVelnoVio extends Service implements ResolveCallback, Records
 		
 		NetworkManager.getInstance(this).stop();
 		
+		stopForeground(true); // a bound screen keeps the service alive, so its notification would stay
+		
 		com.google.analytics.tracking.android.EasyTracker.getTracker().setStartSession(false);
 		
 		setState(ServiceState.STOPPED);
@@ -510,7 +512,7 @@ public class ServiceVelnoVio extends Service implements ResolveCallback, Records
 			
 		} else if(state == WifiManager.WIFI_STATE_ENABLED || connected) {
 			
-			if(wifiInfo == null || wifiInfo.getSSID() == null) {
+			if(wifiInfo == null || wifiInfo.getSSID() == null || "<unknown ssid>".equals(wifiInfo.getSSID())) { // API 17+: no network
 				
 				endDelayedEnable();
 				

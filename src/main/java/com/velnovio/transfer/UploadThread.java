@@ -72,7 +72,7 @@ public class UploadThread extends Thread {
 					writeString(name, output);
 					writeString("A", output);
 					if (uris.size() > 1) {
-						sendFiles(uris, input, output);
+						ack = sendFiles(uris, input, output);
 						checkAck = false;
 					} else {
 						if (client.getFirstUri().toString().startsWith("file:///")) {
@@ -150,7 +150,7 @@ public class UploadThread extends Thread {
 			while (!ack && System.currentTimeMillis() - startTime < 10000)
 				ack = readAck(input);
 		}
-		return failed;
+		return ack && !failed;
 	}
 
 	private boolean sendUrl(DataInputStream input, DataOutputStream output) throws IOException {

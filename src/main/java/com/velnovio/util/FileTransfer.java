@@ -134,7 +134,7 @@ public class FileTransfer {
 						dos.flush();
 					}
 
-					DownloadHistory.getInstance(c).updateProgress(transfer, read == fileSize ? -1 : progress);
+					DownloadHistory.getInstance(c).updateProgress(transfer, progress);
 				}
 			} catch (IOException e) {
 				e.printStackTrace();

@@ -22,7 +22,7 @@ public class Installation {
 			File installation = new File(c.getFilesDir(), INSTALLATION);
 			try {
 				if (!installation.exists()) {
-					createInstallationFileAsync(c, installation);
+					writeInstallationFile(c, installation);
 				}
 				sID = readInstallationFile(c, installation);
 			} catch (Exception e) {

@@ -1,7 +1,7 @@
 /*
  * Sets up an hourly repeating broadcast of com.velnovio.ACTION_RESTART and registers a
  * RestartReceiver, built with that same PendingIntent, for the action. The receiver is kept in a
- * static field so cancelRestart can unregister it later.
+ * static field so cancelRestart can cancel the alarm and unregister it later.
  */
 package com.velnovio.util;
 
@@ -40,6 +40,8 @@ public class RestartScheduler {
         // unregisterReceiver throws IllegalArgumentException when the receiver isn't registered
         // with this context; the exception is printed and the field is cleared either way.
         if (restartReceiver != null) {
+            ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(PendingIntent.getBroadcast(context, 170,
+                    new Intent("com.velnovio.ACTION_RESTART"), 0)); // nothing would hear it any more
             try {
                 context.unregisterReceiver(restartReceiver);
             } catch (IllegalArgumentException e) {

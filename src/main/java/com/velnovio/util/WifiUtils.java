@@ -1,6 +1,7 @@
 /*
  * Treats Wi-Fi as connected when the WifiManager reports connection info with a non-null,
- * non-empty SSID. Both overloads apply that same test: one gets the WifiManager from the context,
+ * non-empty SSID other than "<unknown ssid>", which API 17 and later report when not connected.
+ * Both overloads apply that same test: one gets the WifiManager from the context,
  * the other takes it directly.
  */
 package com.velnovio.util;
@@ -17,11 +18,13 @@ public class WifiUtils {
 
     public static boolean isWifiConnected(Context context) {
         WifiInfo wifiInfo = ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo();
-        return wifiInfo != null && wifiInfo.getSSID() != null && wifiInfo.getSSID().length() > 0;
+        return wifiInfo != null && wifiInfo.getSSID() != null && wifiInfo.getSSID().length() > 0
+                && !"<unknown ssid>".equals(wifiInfo.getSSID());
     }
 
     public static boolean isWifiConnected(WifiManager wifiManager) {
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-        return wifiInfo != null && wifiInfo.getSSID() != null && wifiInfo.getSSID().length() > 0;
+        return wifiInfo != null && wifiInfo.getSSID() != null && wifiInfo.getSSID().length() > 0
+                && !"<unknown ssid>".equals(wifiInfo.getSSID());
     }
 }
