@@ -10,8 +10,6 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
-import com.velnovio.util.AppPreferences;
-import com.velnovio.util.RestartScheduler;
 
 import java.util.HashMap;
 import java.util.Observable;
@@ -60,32 +58,12 @@ public class ServiceHelper extends Observable {
 		return state;
 	}
 	
-	/**
-	 * Starts the server; it is wanted from now on, so the hourly check restarts it if the system
-	 * kills it.
-	 */
 	public void startService() {
-		
-		AppPreferences.getInstance(context).setServiceStatus(true);
-		
-		RestartScheduler.cancelRestart(context); // only one restart receiver at a time
-		RestartScheduler.scheduleRestart(context);
-		
 		sendCommand(ServiceCommand.START);
-		
 	}
 	
-	/**
-	 * Stops the server; it is no longer wanted.
-	 */
 	public void stopService() {
-		
-		AppPreferences.getInstance(context).setServiceStatus(false);
-		
-		RestartScheduler.cancelRestart(context);
-		
 		sendCommand(ServiceCommand.STOP);
-		
 	}
 	
 	/**

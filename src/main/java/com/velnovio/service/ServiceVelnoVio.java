@@ -49,6 +49,7 @@ import com.velnovio.util.FileUtils;
 import com.velnovio.util.Installation;
 import com.velnovio.util.IntentUtils;
 import com.velnovio.util.NotificationHelper;
+import com.velnovio.util.RestartScheduler;
 import com.velnovio.util.ToastHelper;
 import com.velnovio.util.WifiUtils;
 
@@ -183,8 +184,7 @@ public class ServiceVelnoVio extends Service implements ResolveCallback, Records
 						resumeTransfers();
 						break;
 					case STOP : 
-						shutdown(); // a screen may still be bound, so stopSelf alone would not end it
-						stopSelf();
+						stopWanted();
 						break;
 					case GET_INFO :
 						broadcastState();
@@ -237,6 +237,11 @@ public class ServiceVelnoVio extends Service implements ResolveCallback, Records
 		
 		setState(ServiceState.STARTING);
 		
+		// wanted from now on: the hourly check restarts it if the system kills it
+		AppPreferences.getInstance(getApplicationContext()).setServiceStatus(true);
+		RestartScheduler.cancelRestart(getApplicationContext()); // only one restart receiver at a time
+		RestartScheduler.scheduleRestart(getApplicationContext());
+		
 		DownloadHistory.getInstance(getApplicationContext()).addListener(this);
 		
 		startToast = ToastHelper.showToast(getApplicationContext(), startToast, R.string.toast_service_starting, Toast.LENGTH_SHORT);
@@ -258,6 +263,19 @@ public class ServiceVelnoVio extends Service implements ResolveCallback, Records
 		} // otherwise the network receiver reacts once WiFi connects
 		
 		scheduleAlarm();
+		
+	}
+	
+	/**
+	 * Stops the server at the user's request: it is no longer wanted. A screen may still be bound,
+	 * so stopSelf alone would not end it.
+	 */
+	private void stopWanted() {
+		
+		AppPreferences.getInstance(getApplicationContext()).setServiceStatus(false);
+		RestartScheduler.cancelRestart(getApplicationContext());
+		shutdown();
+		stopSelf();
 		
 	}
 	
@@ -396,8 +414,7 @@ public class ServiceVelnoVio extends Service implements ResolveCallback, Records
 		
 			case STARTED :
 				AnalyticsTracker.sendEvent(getApplicationContext(), com.google.analytics.tracking.android.EasyTracker.getTracker(), "ui_action", "startService", "stop");
-				shutdown();
-				stopSelf();
+				stopWanted();
 				break;
 			case STOPPED :
 				AnalyticsTracker.sendEvent(getApplicationContext(), com.google.analytics.tracking.android.EasyTracker.getTracker(), "ui_action", "startService", "start");
