@@ -20,7 +20,8 @@ import java.util.concurrent.TimeUnit;
 /**
  * Another VelnoVio device on the network, at 127.0.0.2: answers "velnovio getrecords" with its
  * record, may publish itself over jmDNS, and receives uploads by the protocol ClientHandler reads.
- * With gated, it stops before reading the data and before answering, until the test calls step().
+ * With gated, it stops before answering a search, before reading the data and before answering,
+ * until the test calls step().
  */
 public class PeerDevice implements AutoCloseable {
 
@@ -100,6 +101,7 @@ public class PeerDevice implements AutoCloseable {
 				DatagramPacket in = new DatagramPacket(buf, buf.length);
 				listener.receive(in);
 				if (new String(buf, 0, in.getLength(), StandardCharsets.UTF_8).equals("velnovio getrecords")) {
+					pass();
 					send("velnovio " + name + ";" + platform + ";" + uid + ";" + version + ";" + port() + ";record",
 							in.getAddress().getHostAddress(), 60111);
 				}

@@ -153,7 +153,8 @@ public class SendJobsTest {
 
 	@Test
 	public void startASendFromTheUploadMenu() throws Exception {
-		peer("Desk PC", "W", "1001", "2").answerRecords();
+		PeerDevice desk = peer("Desk PC", "W", "1001", "2").answerRecords();
+		desk.gated = true;
 		peer("Old Mac", "M", "1002", "1").publish();
 		file("notes.txt", "hello");
 		ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
@@ -174,14 +175,14 @@ public class SendJobsTest {
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		open(send);
 		assertEquals(main.getString(R.string.searching_clients), shows());
+		desk.step();
 		assertShows("Desk PC||windows\nOld Mac||apple|grey\n");
 
 		for (AutoCloseable peer : peers) {
 			peer.close();
 		}
 		assertShows("Desk PC||windows\n");
-		Shadows.shadowOf(screen.get()).clickMenuItem(R.id.menu_refresh);
-		Host.pump();
+		Shadows.shadowOf(screen.get()).clickMenuItem(R.id.menu_refresh); // checked at once: the first search's end may be queued
 		assertEquals(main.getString(R.string.searching_clients), shows());
 		assertShows(main.getString(R.string.no_clients));
 	}
@@ -191,6 +192,7 @@ public class SendJobsTest {
 		PeerDevice desk = peer("Desk PC", "W", "1001", "2").answerRecords();
 		desk.gated = true;
 		open(share(Uri.fromFile(file("notes.txt", "hello"))));
+		desk.step();
 		assertShows("Desk PC||windows\n");
 		tap("Desk PC");
 		String waiting = screen.get().getString(R.string.waiting_authorization);

@@ -39,7 +39,18 @@ public abstract class DatagramWorker extends LooperWorker {
     }
 
     public void start() {
-        // Listening runs on the looper thread through message 1, never on the caller's thread.
+        // The multicast socket is bound here, before any request goes out, so that a reply that
+        // comes back at once is not lost; listening runs on the looper thread through message 1.
+        if (mode == 0) {
+            try {
+                group = InetAddress.getByName("227.113.113.0");
+                multicastSocket = new MulticastSocket(60111);
+                multicastSocket.joinGroup(group);
+            } catch (IOException e) {
+                e.printStackTrace();
+                return;
+            }
+        }
         sendEmptyMessage(1);
     }
 
@@ -94,9 +105,6 @@ public abstract class DatagramWorker extends LooperWorker {
 
     private void listenMulticast() {
         try {
-            group = InetAddress.getByName("227.113.113.0");
-            multicastSocket = new MulticastSocket(60111);
-            multicastSocket.joinGroup(group);
             while (running) {
                 DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
                 multicastSocket.receive(packet);
