@@ -18,18 +18,7 @@ public class Installation {
 	private static final String INSTALLATION = "INSTALLATION";
 
 	public synchronized static String getInstallationId(final Context c) {
-		if (sID == null) {
-			File installation = new File(c.getFilesDir(), INSTALLATION);
-			try {
-				if (!installation.exists()) {
-					writeInstallationFile(c, installation);
-				}
-				sID = readInstallationFile(c, installation);
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		}
-		return sID;
+		return getOrCreateInstallationId(c);
 	}
 	
 	public synchronized static void initInstallationIdAsync(final Context c){
@@ -57,11 +46,6 @@ public class Installation {
 		f.read(bytes);
 		f.close();
 		return new String(bytes);
-	}
-
-	private static void createInstallationFileAsync(final Context c, final File installation) {
-		InstallationFileTask task = new InstallationFileTask(c, installation);
-		task.execute();
 	}
 
 	static void writeInstallationFile(final Context c, final File installation) throws IOException {
