@@ -166,13 +166,25 @@ public class PurchaseJobsTest {
 		main.onBackPressed();
 		assertEquals("Quit", press(dialog(), DialogInterface.BUTTON_NEGATIVE));
 		assertTrue(main.isFinishing());
+		ActivityMain again = launch();
+		again.onBackPressed();
+		dialog().cancel(); // back or a touch outside the prompt
+		idle();
+		assertTrue(again.isFinishing());
 
 		// a full-version feature asked for by the service: cancel keeps the screen
-		ActivityMain other = open(ActivityMain.class, new Intent(Host.app(), ActivityMain.class)
-				.putExtra("intent_service_command_id", 6).putExtra("INTENT_SERVICE_COMMAND_DATA_1", R.string.dialog_buy_download_folder));
+		Intent asked = new Intent(Host.app(), ActivityMain.class)
+				.putExtra("intent_service_command_id", 6).putExtra("INTENT_SERVICE_COMMAND_DATA_1", R.string.dialog_buy_download_folder);
+		ActivityMain other = open(ActivityMain.class, asked);
 		AlertDialog dialog = dialog();
 		assertEquals("Receiving folders is only available in the full version. Buy it now?", Shadows.shadowOf(dialog).getMessage().toString());
 		assertEquals("Cancel", press(dialog, DialogInterface.BUTTON_NEGATIVE));
+		assertFalse(dialog.isShowing());
+		assertFalse(other.isFinishing());
+		other = open(ActivityMain.class, asked);
+		dialog = dialog();
+		dialog.cancel();
+		idle();
 		assertFalse(dialog.isShowing());
 		assertFalse(other.isFinishing());
 	}

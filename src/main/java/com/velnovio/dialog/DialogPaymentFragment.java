@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 
@@ -18,6 +19,7 @@ public class DialogPaymentFragment extends DialogFragment {
 	private static final String KEY_BASE = "KEY_BASE";
 	private static final String KEY_CONTENT = "KEY_CONTENT";
 	private static final String KEY_FINISH = "KEY_FINISH";
+	private DialogInterface.OnCancelListener cancelListener;
 	
 	public static DialogPaymentFragment newInstance(Context c, int contentId, boolean finish) {
 		DialogPaymentFragment frag = new DialogPaymentFragment();
@@ -57,12 +59,20 @@ public class DialogPaymentFragment extends DialogFragment {
 				.setNegativeButton(negativeTextResId, new PaymentNegativeListener(this, finish));
 		// Only in finish mode does cancelling, by back or outside touch, close the activity too.
 		if(finish) {
-			builder.setOnCancelListener(new PaymentCancelListener(this));
+			builder.setOnCancelListener(cancelListener = new PaymentCancelListener(this));
 		}
 		AlertDialog dialog = builder.create();
 		
 		dialog.setCanceledOnTouchOutside(true);
     	return dialog;
+	}
+
+	// The fragment sets itself as the dialog's cancel listener, so a cancel arrives here.
+	@Override
+	public void onCancel(DialogInterface dialog) {
+		super.onCancel(dialog);
+		if (cancelListener != null)
+			cancelListener.onCancel(dialog);
 	}
 
 }
