@@ -1,7 +1,7 @@
 /*
  * Sets up an hourly repeating broadcast of com.velnovio.ACTION_RESTART and registers a
  * RestartReceiver, built with that same PendingIntent, for the action. The receiver is kept in a
- * static field so cancelRestart can cancel the alarm and unregister it later.
+ * static field, beside its PendingIntent, so cancelRestart can cancel the alarm and unregister it later.
  */
 package com.velnovio.util;
 
@@ -16,6 +16,7 @@ import com.velnovio.receiver.RestartReceiver;
 public class RestartScheduler {
 
     private static RestartReceiver restartReceiver = null;
+    private static PendingIntent pendingIntent = null;
 
     public static void scheduleRestart(Context context) {
         IntentFilter intentFilter = new IntentFilter();
@@ -23,7 +24,7 @@ public class RestartScheduler {
 
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 170,
+        pendingIntent = PendingIntent.getBroadcast(context, 170,
                 new Intent("com.velnovio.ACTION_RESTART"), PendingIntent.FLAG_CANCEL_CURRENT);
 
         restartReceiver = new RestartReceiver(pendingIntent);
@@ -40,8 +41,7 @@ public class RestartScheduler {
         // unregisterReceiver throws IllegalArgumentException when the receiver isn't registered
         // with this context; the exception is printed and the field is cleared either way.
         if (restartReceiver != null) {
-            ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(PendingIntent.getBroadcast(context, 170,
-                    new Intent("com.velnovio.ACTION_RESTART"), 0)); // nothing would hear it any more
+            ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(pendingIntent); // nothing would hear it any more
             try {
                 context.unregisterReceiver(restartReceiver);
             } catch (IllegalArgumentException e) {

@@ -1,8 +1,7 @@
 /*
  * Treats Wi-Fi as connected when the WifiManager reports connection info with a non-null,
  * non-empty SSID other than "<unknown ssid>", which API 17 and later report when not connected.
- * Both overloads apply that same test: one gets the WifiManager from the context,
- * the other takes it directly.
+ * One overload gets the WifiManager from the context and hands it to the other.
  */
 package com.velnovio.util;
 
@@ -17,9 +16,7 @@ import android.net.wifi.WifiManager;
 public class WifiUtils {
 
     public static boolean isWifiConnected(Context context) {
-        WifiInfo wifiInfo = ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo();
-        return wifiInfo != null && wifiInfo.getSSID() != null && wifiInfo.getSSID().length() > 0
-                && !"<unknown ssid>".equals(wifiInfo.getSSID());
+        return isWifiConnected((WifiManager) context.getSystemService(Context.WIFI_SERVICE));
     }
 
     public static boolean isWifiConnected(WifiManager wifiManager) {
