@@ -55,10 +55,22 @@ public class Peer implements Closeable {
 		return integer(type).integer(text.getBytes("UTF-16BE").length).string(text);
 	}
 
-	/** Sends what was written, in one piece, as the app reads strings only from bytes already there. */
+	/** Sends what was written, in one piece. */
 	public Peer send() throws IOException {
 		socket.getOutputStream().write(bytes.toByteArray());
 		socket.getOutputStream().flush();
+		bytes.reset();
+		return this;
+	}
+
+	/** Sends what was written a byte at a time, as a slow network may deliver it. */
+	public Peer trickle() throws Exception {
+		socket.setTcpNoDelay(true);
+		for (byte b : bytes.toByteArray()) {
+			socket.getOutputStream().write(b);
+			socket.getOutputStream().flush();
+			Thread.sleep(2);
+		}
 		bytes.reset();
 		return this;
 	}

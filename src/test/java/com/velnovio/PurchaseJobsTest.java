@@ -252,7 +252,11 @@ public class PurchaseJobsTest {
 			version[0] = "0";
 			prefs.setLastVersionCheck(0);
 			assertNull(checked());
-			assertEquals(5, reads.get());
+			version[0] = "2 beta"; // not a number: nothing offered, the check still recorded
+			prefs.setLastVersionCheck(0);
+			assertNull(checked());
+			assertTrue(prefs.getLastVersionCheck() > 0);
+			assertEquals(6, reads.get());
 
 			prefs.setLastVersionCheck(0); // not with the setting off, nor without network
 			setting(R.string.key_version_check, false);
@@ -260,7 +264,7 @@ public class PurchaseJobsTest {
 			setting(R.string.key_version_check, true);
 			Shadows.shadowOf((ConnectivityManager) Host.app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 			checked();
-			assertEquals(5, reads.get());
+			assertEquals(6, reads.get());
 		} finally {
 			server.stop(0);
 		}

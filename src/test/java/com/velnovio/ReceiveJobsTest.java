@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.widget.ListView;
@@ -26,6 +27,7 @@ import com.velnovio.download.DownloadHistory;
 import com.velnovio.download.ItemManager;
 import com.velnovio.download.ServerListManager;
 import com.velnovio.model.Device;
+import com.velnovio.model.Job;
 import com.velnovio.model.Transfer;
 import com.velnovio.service.ServiceCommand;
 import com.velnovio.service.ServiceVelnoVio;
@@ -39,7 +41,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowKeyguardManager;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.ByteArrayOutputStream;
@@ -95,16 +99,29 @@ public class ReceiveJobsTest {
 		main.pause().stop().destroy();
 	}
 
-	/** Job 1: the full version opens the file once; with auto open off, the download notification. */
+	/** Job 1: the full version opens the file once, waking a screen that is off; with auto open off, the download notification. */
 	@Test
 	public void openOrNotifyOnceReceived() throws Exception {
 		startServer();
 		setting(R.string.key_allow_all_server, true);
+		Shadows.shadowOf((PowerManager) Host.app().getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
 		send("pc1", "notes.txt", "abc");
 		Intent view = nextActivity(null);
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals(Uri.fromFile(new File(folder(), "notes.txt")), view.getData());
 		assertNull("opened once", Shadows.shadowOf(Host.app()).getNextStartedActivity());
+		java.lang.reflect.Field lock = ServiceVelnoVio.class.getDeclaredField("keyguardLock");
+		lock.setAccessible(true);
+		ShadowKeyguardManager.ShadowKeyguardLock keyguard = Shadow.extract(lock.get(Host.service.get()));
+		Intent screenOff = new Intent(Intent.ACTION_SCREEN_OFF);
+		assertFalse(keyguard.isEnabled());
+		assertEquals(1, Shadows.shadowOf(Host.app()).getReceiversForIntent(screenOff).size());
+		Host.shutdown(); // stopped before the screen went off: the keyguard is back
+		assertTrue(keyguard.isEnabled());
+		assertTrue(Shadows.shadowOf(Host.app()).getReceiversForIntent(screenOff).isEmpty());
+		Host.boot();
+		startServer();
+		Shadows.shadowOf((PowerManager) Host.app().getSystemService(Context.POWER_SERVICE)).setIsInteractive(true);
 
 		setting(R.string.key_auto_open, false);
 		send("pc1", "song.mp3", "la");
@@ -185,6 +202,18 @@ public class ReceiveJobsTest {
 		assertFalse(new File(folder(), "banned.txt").exists() || new File(folder(), "deny.txt").exists());
 		assertTrue(ItemManager.getInstance(Host.app()).getItems().isEmpty());
 		assertNull(Shadows.shadowOf(Host.app()).getNextStartedActivity());
+		// the asking screen re-created once its question is gone (as in a restarted process): it closes
+		peer = new Peer(Host.tcpPort(), "pc7", "Tablet");
+		peer.integer(0).integer(1).file("late.txt", "1".getBytes()).send();
+		askUser();
+		Job late = (Job) ItemManager.getInstance(Host.app()).getItems().get(0);
+		ItemManager.getInstance(Host.app()).removeItem(late);
+		asking.recreate();
+		assertTrue(asking.get().isFinishing());
+		synchronized (late.getConnection()) {
+			late.getConnection().notify(); // unanswered: refused
+		}
+		assertEquals(Arrays.asList(), done(peer));
 	}
 
 	/** Job 3: text, a link sent as a link and one sent as text, from a device allowed always. */
@@ -196,6 +225,8 @@ public class ReceiveJobsTest {
 
 		assertEquals(Arrays.asList("2"), sendText("pc4", 1, "see you at noon"));
 		assertEquals("see you at noon", clipboard.getText().toString());
+		assertEquals(Arrays.asList("2"), done(new Peer(Host.tcpPort(), "pc4", "PC").text(1, "sent over a slow network").trickle()));
+		assertEquals("sent over a slow network", clipboard.getText().toString());
 		assertEquals(13, ((Transfer) DownloadHistory.getInstance(Host.app()).getHistory().getFirst()).getType());
 
 		sendText("pc4", 6, "http://example.com/a");
@@ -270,6 +301,10 @@ public class ReceiveJobsTest {
 		Transfer top = (Transfer) DownloadHistory.getInstance(Host.app()).getHistory().getFirst();
 		assertEquals(new File(folder(), "album"), top.getFile());
 		assertEquals(12, top.getType());
+
+		ShadowStatFs.registerStats(folder(), 100, 0, 0); // several files, room for none
+		Peer peer = new Peer(Host.tcpPort(), "pc1", "PC").integer(5).integer(2).file("big1.txt", "1".getBytes()).file("big2.txt", "2".getBytes()).send();
+		assertEquals(Arrays.asList("4", "4"), done(peer));
 	}
 
 	private static void startServer() {
@@ -320,12 +355,14 @@ public class ReceiveJobsTest {
 		return replies;
 	}
 
+	private static ActivityController<ActivityIncomingDownload> asking;
+
 	/** Waits for the app to ask, then shows the screen it started, as Android would. */
 	private static AlertDialog askUser() throws Exception {
 		for (int i = 0; i < 100 && ItemManager.getInstance(Host.app()).getItems().isEmpty(); i++) {
 			Thread.sleep(50);
 		}
-		Robolectric.buildActivity(ActivityIncomingDownload.class, nextActivity(ActivityIncomingDownload.class)).setup();
+		asking = Robolectric.buildActivity(ActivityIncomingDownload.class, nextActivity(ActivityIncomingDownload.class)).setup();
 		Shadows.shadowOf(Looper.getMainLooper()).idle();
 		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
 	}

@@ -97,6 +97,19 @@ public class ScreenJobsTest {
 		idle();
 	}
 
+	/** Holds up the background tasks queued after this (loads, saves) until the latch is counted down. */
+	static java.util.concurrent.CountDownLatch busy() {
+		java.util.concurrent.CountDownLatch busy = new java.util.concurrent.CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				busy.await(10, java.util.concurrent.TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				// let go
+			}
+		});
+		return busy;
+	}
+
 	static void save(String name, Object... entries) throws Exception {
 		settle();
 		try (ObjectOutputStream out = new ObjectOutputStream(Host.app().openFileOutput(name, 0))) {
@@ -262,10 +275,14 @@ public class ScreenJobsTest {
 		assertTrue(row(restarted, 0).contains("again.txt") && row(restarted, 19).contains("text 2|"));
 		again.delete(); // left out at the next start
 		Host.shutdown();
+		java.util.concurrent.CountDownLatch busy = busy();
 		Host.boot();
+		history = DownloadHistory.getInstance(Host.app());
+		history.addToHistory(new Transfer(pc, "right after the start", -1, 13, 1)); // before any background task ran
+		busy.countDown();
 		restarted = main();
-		assertEquals(19, list(restarted).getAdapter().getCount());
-		assertTrue(row(restarted, 0).contains("text 20|"));
+		assertEquals(20, list(restarted).getAdapter().getCount());
+		assertTrue(row(restarted, 0).contains("right after the start|") && row(restarted, 1).contains("text 20|"));
 	}
 
 	@Test
@@ -419,9 +436,10 @@ public class ScreenJobsTest {
 		until(() -> Intent.ACTION_CHOOSER.equals((chooser[0] = started()).getAction()));
 		Intent mail = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("message/rfc822", mail.getType());
-		File report = new File(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).getCanonicalFile();
-		assertEquals(new File(Host.app().getFilesDir(), "report.txt").getCanonicalFile(), report);
-		String text = new String(Files.readAllBytes(report.toPath()), "UTF-8");
+		Uri attached = mail.getParcelableExtra(Intent.EXTRA_STREAM); // readable by the mail app it is granted to, not by every app
+		assertEquals("content://com.velnovio.fileprovider/report/report.txt", attached.toString());
+		assertTrue((mail.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		String text = new String(Host.app().getContentResolver().openInputStream(attached).readAllBytes(), "UTF-8");
 		for (String part : new String[] { "model : " + Build.MODEL, "appversion : 1", "RESPONSE_CODE : 0", "purchaseDataList size : 0", "--- Log ---",
 				"Test : a logged line" }) {
 			assertTrue(part, text.contains(part));
@@ -455,10 +473,16 @@ public class ScreenJobsTest {
 		until(() -> saved("serverslist").size() == 2 && ((Device) saved("serverslist").get(1)).getConnectionType() == 4);
 
 		Host.shutdown();
+		java.util.concurrent.CountDownLatch busy = busy();
 		Host.boot();
-		screen = knownDevices(2);
+		ServerListManager.getInstance(Host.app()).addServer(new Device("u4", "Phone", "A", 4)); // before any background task ran
+		busy.countDown();
+		screen = knownDevices(3);
 		assertEquals(R.drawable.windows_icon_large + "|Office PC|Banned|", row(screen, 0));
 		assertEquals(R.drawable.apple_icon_large + "|MacBook|Allowed|", row(screen, 1));
+		assertEquals(R.drawable.android_icon_large + "|Phone|Allowed|", row(screen, 2));
+		until(() -> saved("serverslist").size() == 3);
+		act(screen, 2, true, "Remove");
 		act(screen, 1, true, "Remove");
 		act(screen, 0, false, "Remove");
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.activity_manage_servers_TextView).getVisibility());

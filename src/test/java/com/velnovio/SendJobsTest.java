@@ -25,6 +25,8 @@ import android.widget.TextView;
 import com.ipaulpro.afilechooser.FileChooserActivity;
 import com.velnovio.activity.ActivityDisplayClients;
 import com.velnovio.activity.ActivityMain;
+import com.velnovio.download.ClientManager;
+import com.velnovio.model.Client;
 import com.velnovio.service.ServiceHelper;
 import com.velnovio.service.ServiceState;
 import com.velnovio.transfer.NetworkManager;
@@ -43,6 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -226,6 +229,10 @@ public class SendJobsTest {
 		for (int i = 0; i < shares.length; i++) {
 			open(shares[i]);
 			assertShows("Desk PC||linux\n");
+			if (i == 0) { // found at two addresses, the first of which does not answer
+				ClientManager.getInstance(Host.app()).updateClient(new Client("Desk PC", "L", "1001", "2", new InetAddress[] {
+						InetAddress.getByName("127.0.0.3"), InetAddress.getByName(PeerDevice.PEER) }, desk.port()));
+			}
 			ShadowToast.reset();
 			tap("Desk PC");
 			assertShows("Desk PC|100%|linux\n");
@@ -237,6 +244,23 @@ public class SendJobsTest {
 		assertEquals("two", desk.received.get("b.txt"));
 		assertEquals("http://example.com/page", desk.received.get("url"));
 		assertEquals("pixels", desk.received.get("photo.jpg"));
+		assertTrue(MediaProvider.cursor.isClosed());
+
+		MediaProvider.path = null; // content that resolves to no file: nothing is sent
+		open(content);
+		assertShows("Desk PC||linux\n");
+		tap("Desk PC");
+		assertTrue(MediaProvider.cursor.isClosed());
+		assertShows("Desk PC||linux\n");
+		leave();
+
+		multiple.putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<Uri>(java.util.Arrays.asList( // one of them is gone
+				Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "gone.txt")), Uri.fromFile(file("c.txt", "three")))));
+		open(multiple);
+		assertShows("Desk PC||linux\n");
+		tap("Desk PC");
+		assertShows("Desk PC|Error|linux\n");
+		assertEquals("three", desk.received.get("c.txt"));
 	}
 
 	@Test
@@ -295,10 +319,13 @@ public class SendJobsTest {
 
 	public static class MediaProvider extends ContentProvider {
 		static String path;
+		static MatrixCursor cursor;
 		public boolean onCreate() { return true; }
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(new String[] { "_data" });
-			cursor.addRow(new Object[] { path });
+			cursor = new MatrixCursor(new String[] { "_data" });
+			if (path != null) {
+				cursor.addRow(new Object[] { path });
+			}
 			return cursor;
 		}
 		public String getType(Uri uri) { return "image/jpeg"; }

@@ -76,12 +76,17 @@ public class ServerJobsTest {
 			socket.connect(new InetSocketAddress("127.0.0.1", port), 2000);
 		}
 		assertTrue(Shadows.shadowOf(Host.service.get()).isForegroundStopped() == false);
+		java.lang.reflect.Field field = NetworkManager.class.getDeclaredField("udpSenderThread");
+		field.setAccessible(true);
+		Thread announcer = (Thread) field.get(NetworkManager.getInstance(Host.service.get()));
 
 		button.performClick();
 		Host.pump();
 		assertEquals(ServiceState.STOPPED, Host.service.get().getState());
 		assertEquals(controller.get().getString(R.string.start_service), button.getText().toString());
 		assertFalse(NetworkManager.getInstance(Host.service.get()).isRunning());
+		announcer.join(5000); // the announcer was shut down too
+		assertFalse(announcer.isAlive());
 		controller.pause().stop().destroy();
 	}
 

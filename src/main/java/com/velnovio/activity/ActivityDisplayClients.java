@@ -182,14 +182,14 @@ public class ActivityDisplayClients extends AbstractActivity implements ClientLi
 		if (intent != null) {
 	        if ("android.intent.action.SEND_MULTIPLE".equals(intent.getAction())) {
 	        	sharedUris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-				for ( int i=0; i<sharedUris.size(); i++){
+				for ( int i=0; sharedUris != null && i<sharedUris.size(); i++){
 					FileUtils.queryFilePath(this.getApplicationContext(), (Uri)sharedUris.get(i), new ClientIconIndexCallback(this, i));
 				}
 	        	return;
 	        }else if (intent.getAction().equals(Intent.ACTION_SEND)) {
 	            sharedUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
 	            if(sharedUri == null){
-	            	if(intent.getType().equals("text/plain")){
+	            	if("text/plain".equals(intent.getType())){
 	            		sharedUri = Uri.parse(	intent.getStringExtra(Intent.EXTRA_TEXT));
 	            	}
 	            }

@@ -23,10 +23,9 @@ class VersionCheckListener implements VersionCallback {
         // Only beta is compared; stable must be non-null but is otherwise unused. The last-check
         // time is recorded even when either is null.
         if (beta != null && stable != null) {
-            // Throws NumberFormatException if beta is not an integer, so the timestamp below is
-            // not written in that case.
-            int channel = Integer.parseInt(beta);
+            // A beta that is not an integer offers nothing; the timestamp below is still written.
             try {
+                int channel = Integer.parseInt(beta);
                 PackageInfo info = mainActivity.getPackageManager().getPackageInfo(mainActivity.getPackageName(), 0);
                 int versionCode = info.versionCode;
                 if (channel > versionCode) {
@@ -35,7 +34,7 @@ class VersionCheckListener implements VersionCallback {
                         info.versionName.contains("beta")) {
                     mainActivity.showNewVersionDialog();
                 }
-            } catch (PackageManager.NameNotFoundException e) {
+            } catch (PackageManager.NameNotFoundException | NumberFormatException e) {
                 e.printStackTrace();
             }
         }

@@ -93,9 +93,9 @@ public class ServerListAdapter extends BaseAdapter implements AdapterView.OnItem
 					fileHolder.authorizationText.setTextColor(context.getResources().getColor(R.color.green));
 					break;
 
-				// Other connection types leave the status text and colour from the recycled row
-				// unchanged.
+				// Other connection types show no status, whatever the recycled row showed.
 				default:
+					fileHolder.authorizationText.setText(null);
 					break;
 			}
 

@@ -50,7 +50,8 @@ public class DialogIncomingDownloadFragment extends DialogFragment {
 		String message = null;
 		// The item is looked up by id on every creation, so the text reflects its current state.
 		final Job entry = ItemManager.getInstance(getActivity()).findItem(itemId);
-		// If no item has that id, this returns null and no dialog is built.
+		// If no item has that id (decided or timed out meanwhile), no dialog is built and the
+		// fragment shows none.
 		if(entry != null) {
 			if(entry.getDevice() != null) {
 				message = base.replace("%s", entry.getDevice().getName());
@@ -71,6 +72,8 @@ public class DialogIncomingDownloadFragment extends DialogFragment {
 			// A touch outside must not dismiss silently; back and cancel go through listeners that
 			// record a refusal.
 			dialog.setCanceledOnTouchOutside(false);
+		} else {
+			setShowsDialog(false);
 		}
 		
     	return dialog;

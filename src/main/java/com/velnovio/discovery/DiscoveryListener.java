@@ -19,13 +19,12 @@ class DiscoveryListener implements javax.jmdns.ServiceListener {
 
     @Override
     public void serviceResolved(javax.jmdns.ServiceEvent event) {
-        // A resolved service without a uid property makes the equals call below throw.
         String uid = event.getInfo().getPropertyString("uid");
         String platform = event.getInfo().getPropertyString("type");
         String version = event.getInfo().getPropertyString("version");
 
-        // Skips this device's own advertisement.
-        if (!uid.equals(Installation.getInstallationId(discoverer.context))) {
+        // Skips this device's own advertisement, and a service without a uid property.
+        if (uid != null && !uid.equals(Installation.getInstallationId(discoverer.context))) {
 
             Client client = new Client(event.getInfo().getName(), platform, uid, version,
                     event.getInfo().getInetAddresses(), event.getInfo().getPort());

@@ -83,7 +83,7 @@ public class DiscoveryResponder extends DatagramWorker {
                             String record = uid + ';' + recordCount + ';' + "record";
                             monitor.getUdpSender().sendToAddress(packet.getAddress(), record);
                         }
-                    } else if (received.contains("ping")) {
+                    } else if (received.contains("ping") && !received.endsWith("record")) { // a record may name a "Shopping" tablet
                         String[] ping = received.split(" ");
                         sendPong(ping[ping.length - 1], packet.getAddress());
                     } else if (received.endsWith("record")) {

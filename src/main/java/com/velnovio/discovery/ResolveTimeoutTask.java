@@ -17,11 +17,13 @@ class ResolveTimeoutTask extends TimerTask {
     @Override
     public void run() {
         timeout.onTimeout2();
-        discoverer.resolveTask = null;
-        // The timer is cancelled and dropped so that the next scheduleResolveTimeout creates a new
-        // one.
-        discoverer.resolveTimer.cancel();
-        discoverer.resolveTimer.purge();
-        discoverer.resolveTimer = null;
+        synchronized (discoverer) { // not while scheduleResolveTimeout uses the timer
+            discoverer.resolveTask = null;
+            // The timer is cancelled and dropped so that the next scheduleResolveTimeout creates a
+            // new one.
+            discoverer.resolveTimer.cancel();
+            discoverer.resolveTimer.purge();
+            discoverer.resolveTimer = null;
+        }
     }
 }

@@ -54,8 +54,7 @@ public class ServiceDiscoverer extends LooperWorker {
     }
 
     /**
-     * Creates the instance at most once. Every IPv4 address is tried, and if several succeed the
-     * last one created wins.
+     * Creates the instance at most once, on the first IPv4 address where that succeeds.
      */
     private void createJmdns() {
         if (jmdns == null) {
@@ -63,6 +62,7 @@ public class ServiceDiscoverer extends LooperWorker {
                 if (addr instanceof Inet4Address) {
                     try {
                         jmdns = javax.jmdns.JmDNS.create(addr);
+                        break;
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -109,9 +109,9 @@ public class ServiceDiscoverer extends LooperWorker {
 
     /**
      * Keeps at most one pending timeout by cancelling the previous task. Runs on both the looper
-     * and jmdns threads without locking.
+     * and jmdns threads, so it locks this object, as the timeout task does when it drops the timer.
      */
-    final void scheduleResolveTimeout(ResolveCallback timeout) {
+    final synchronized void scheduleResolveTimeout(ResolveCallback timeout) {
         if (resolveTask != null) {
             resolveTask.cancel();
         }
@@ -131,25 +131,27 @@ public class ServiceDiscoverer extends LooperWorker {
      */
     private void registerService() {
         if (jmdns != null && !stopped) {
+            wakeLocks.getMulticastLock().acquire();
             try {
                 unregisterService();
-                wakeLocks.getMulticastLock().acquire();
                 // Checked again because shutdown() may have set stopped while the lock was being
                 // acquired.
                 if (!stopped) {
                     try {
                         jmdns.registerService(serviceInfo);
                     } catch (IllegalStateException e) {
-                        // Recreates and retries once. createJmdns does nothing unless jmdns is
-                        // null, so the retry uses the same instance.
+                        // The instance is closed: a new one is created and the registration
+                        // retried once.
+                        jmdns = null;
                         createJmdns();
                         jmdns.registerService(serviceInfo);
                     }
                 }
-                // An IOException skips this release and leaves the lock held.
-                wakeLocks.getMulticastLock().release();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                // released whatever happened above
+                wakeLocks.getMulticastLock().release();
             }
         }
     }

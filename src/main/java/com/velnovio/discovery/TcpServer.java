@@ -45,6 +45,7 @@ public class TcpServer extends LooperWorker {
                 // quit, wait until accept fails.
                 running = true;
                 while (running) {
+                    ServerSocket listening;
                     try {
                         synchronized (this) {
                             // Creates a socket again after stop() or a failure. Port 0 lets the
@@ -56,11 +57,13 @@ public class TcpServer extends LooperWorker {
                                 // use getPort().
                                 clientHandler.resumeIfPending();
                             }
+                            // kept here: stop() on another thread clears the field
+                            listening = serverSocket;
                         }
                         while (running) {
                             // After stop() closes the socket, accept throws, and the outer loop
                             // then exits because running is false.
-                            Socket client = serverSocket.accept();
+                            Socket client = listening.accept();
                             clientHandler.onSocketAccepted(client);
                         }
                     } catch (IOException e) {

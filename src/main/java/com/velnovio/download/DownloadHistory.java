@@ -50,9 +50,9 @@ public class DownloadHistory
                 if (instance == null)
                 {
                     instance = new DownloadHistory(context);
-                    // Loading is asynchronous, so history stays null until the background read
-                    // finishes; callers touching it earlier fail.
-                    instance.loadHistoryAsync(null);
+                    // Read before the instance is handed out, so history is there for the first
+                    // caller and nothing added meanwhile is replaced by a later load.
+                    instance.readHistory();
                 }
             }
         }
@@ -71,7 +71,10 @@ public class DownloadHistory
             synchronized (DownloadHistory.class)
             {
                 if (instance == null)
+                {
                     instance = new DownloadHistory(context);
+                    instance.readHistory();
+                }
             }
         }
 
@@ -275,12 +278,16 @@ public class DownloadHistory
             {
                 // Mode 0 is Context.MODE_PRIVATE and replaces any existing file.
                 fs = context.openFileOutput("downloadhistory", 0);
-                fis = new ObjectOutputStream(fs);
+                try
+                {
+                    fis = new ObjectOutputStream(fs);
 
-                fis.writeObject(history);
+                    fis.writeObject(history);
 
-                fis.close();
-                fs.close();
+                    fis.close();
+                }
+                finally
+                { fs.close(); }
             }
             catch (IOException ioexception)
             {
@@ -306,7 +313,7 @@ public class DownloadHistory
     public synchronized void saveHistoryAsync()
     { (new SaveHistoryTask(this)).execute(new Void[0]); }
 
-    public void updateProgress(Transfer downloadobject, int status)
+    public synchronized void updateProgress(Transfer downloadobject, int status)
     {
         for (Iterator iterator = history.iterator(); iterator.hasNext(); )
         {

@@ -17,7 +17,7 @@ import java.util.LinkedList;
 
 /**
  * Singleton list of saved devices, persisted to the private file "serverslist" by Java
- * serialization and loaded asynchronously on first use.
+ * serialization and loaded on first use.
  */
 public class ServerListManager
 {
@@ -44,7 +44,8 @@ public class ServerListManager
                 if (instance == null)
                 {
                     instance = new ServerListManager(context);
-                    instance.loadServersAsync(null);
+                    // Read before the instance is handed out, so a device added at once is kept.
+                    instance.readServers();
                 }
             }
         }
@@ -163,12 +164,15 @@ public class ServerListManager
         synchronized (instance) {
             try {
                 FileOutputStream fs = context.openFileOutput("serverslist", 0);
-                ObjectOutputStream fis = new ObjectOutputStream(fs);
+                try {
+                    ObjectOutputStream fis = new ObjectOutputStream(fs);
 
-                fis.writeObject(servers);
+                    fis.writeObject(servers);
 
-                fis.close();
-                fs.close();
+                    fis.close();
+                } finally {
+                    fs.close();
+                }
             } catch (IOException ioexception) {
                 ioexception.printStackTrace();
                 return false;

@@ -318,6 +318,11 @@ public class ServiceVelnoVio extends Service implements ResolveCallback, Records
 		
 		AppPreferences.getInstance(getApplicationContext()).setLastWifiState(false);
 		
+		if (screenOffReceiver != null) { // a download woke the screen: the keyguard comes back now
+			keyguardLock.reenableKeyguard();
+			releaseScreenOffReceiver();
+		}
+		
 		NetworkManager.getInstance(this).stop();
 		
 		stopForeground(true); // a bound screen keeps the service alive, so its notification would stay
@@ -772,6 +777,11 @@ public class ServiceVelnoVio extends Service implements ResolveCallback, Records
 			(new ClientHandler(getApplicationContext(), socket, handler)).start();
 		} catch (IOException e) {
 			e.printStackTrace();
+			try {
+				socket.close();
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			}
 		}
 		
 	}

@@ -189,7 +189,7 @@ public class ClientHandler extends Thread {
 									read = 65536;
 								else
 									read = fileSize;
-								dataInputStream.read(buffer.buffer(), 0, read);
+								dataInputStream.readFully(buffer.buffer(), 0, read);
 								if (outputStream != null)
 									outputStream.write(buffer.buffer(), 0, read);
 								fileSize -= read;
@@ -284,11 +284,13 @@ public class ClientHandler extends Thread {
 							int percentage = server.getAccessCount() * 100 / streams;
 							server.setStatus(percentage);
 							DownloadHistory.getInstance(context.getApplicationContext()).reportProgress(server);
-						} else 
+						} else if (file != null)
 							showNotification(file.getName());
 					}
-					server.setStatus(-1);
-					DownloadHistory.getInstance(context.getApplicationContext()).reportProgress(server);
+					if (server != null) {
+						server.setStatus(-1);
+						DownloadHistory.getInstance(context.getApplicationContext()).reportProgress(server);
+					}
 				}
 			}
 		} else {
@@ -322,7 +324,7 @@ public class ClientHandler extends Thread {
 		boolean isGo = true;
 		if (AppPreferences.getInstance(context).isFullVersion() || DailyLimit.isUnderDailyLimit(context)) {
 			long size = input.readLong();
-			if (!FileUtils.hasEnoughSpace(context, size)) {
+			if (FileUtils.hasEnoughSpace(context, size)) {
 				String name = FileTransfer.readLongString(input);
 				if (name != null) {
 					if (name.endsWith(".fdndzip") && !AppPreferences.getInstance(context).isFullVersion())  {

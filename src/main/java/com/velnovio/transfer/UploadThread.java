@@ -56,7 +56,13 @@ public class UploadThread extends Thread {
 		boolean ack = false;
 		try {
 			for (InetAddress address : client.getAddresses()) {
-				socket = new Socket(address, client.getPort());
+				try {
+					socket = new Socket(address, client.getPort());
+				} catch (IOException e) {
+					// not reachable at this address: the next one is tried
+					e.printStackTrace();
+					continue;
+				}
 				if (socket.isConnected()) {
 					if (AppPreferences.getInstance(context).isLog())
 						LogFile.log(context, TAG, "run connected");
@@ -117,6 +123,11 @@ public class UploadThread extends Thread {
 			if (AppPreferences.getInstance(context).isLog())
 				LogFile.log(context, TAG, e.getMessage());
 			e.printStackTrace();
+			try {
+				socket.close();
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			}
 		}
 		if (!ack)
 			updateProgress(-3);
@@ -145,7 +156,7 @@ public class UploadThread extends Thread {
 			output.flush();
 			currentFileName = file.getName();
 			writeString(file.getName(), output);
-			ack = streamFileData(new FileInputStream(file), input, output);
+			ack = file.exists() && streamFileData(new FileInputStream(file), input, output); // a missing file goes as an empty one
 			long startTime = System.currentTimeMillis();
 			while (!ack && System.currentTimeMillis() - startTime < 10000)
 				ack = readAck(input);
@@ -211,22 +222,26 @@ public class UploadThread extends Thread {
 
 		Timer timer = new Timer();
 		TimerTask timerTask;
-		while (bis.available() > 0) {
-			if (socket.isOutputShutdown())
-				break;
-			int read = bis.read(buffer);
-			timerTask = new SocketTimeoutTask(this);
-			timer.schedule(timerTask, 10000);
-			output.write(buffer, 0, read);
-			output.flush();
-			timerTask.cancel();
-			byteCounter += read;
-			if (input.available() > 0)
-				ack = readAck(input);
+		try {
+			while (bis.available() > 0) {
+				if (socket.isOutputShutdown())
+					break;
+				int read = bis.read(buffer);
+				timerTask = new SocketTimeoutTask(this);
+				timer.schedule(timerTask, 10000);
+				output.write(buffer, 0, read);
+				output.flush();
+				timerTask.cancel();
+				byteCounter += read;
+				if (input.available() > 0)
+					ack = readAck(input);
+			}
+		} finally {
+			timer.cancel();
+			bis.close();
 		}
 		if (AppPreferences.getInstance(context).isLog())
 			LogFile.log(context, TAG, "sendFile file sent " + byteCounter + "b wrote");
-		bis.close();
 		return ack;
 	}
 	

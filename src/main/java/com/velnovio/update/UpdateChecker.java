@@ -33,9 +33,12 @@ public class UpdateChecker extends AsyncTask<Void, Void, Void> {
 		URLConnection urlConnection = url.openConnection();
 		urlConnection.connect();
 		BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()));
-		versionName = reader.readLine();
-		changelog = reader.readLine();
-		reader.close();
+		try {
+			versionName = reader.readLine();
+			changelog = reader.readLine();
+		} finally {
+			reader.close();
+		}
 	}
 	
 	@Override

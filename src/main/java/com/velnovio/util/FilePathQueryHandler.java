@@ -18,8 +18,9 @@ class FilePathQueryHandler extends AsyncQueryHandler {
 		super.onQueryComplete(token, cookie, cursor);
 		if (cursor != null) {
 			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATA);
-			cursor.moveToFirst();
-			callback.onPathResolved(cursor.getString(column_index));
+			if (cursor.moveToFirst())
+				callback.onPathResolved(cursor.getString(column_index));
+			cursor.close();
 		}
 	}
 }

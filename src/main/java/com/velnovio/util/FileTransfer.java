@@ -5,11 +5,13 @@ import android.content.Context;
 import com.velnovio.download.DownloadHistory;
 import com.velnovio.model.Transfer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 
 /**
  * Utility class for socket transfers.
@@ -44,15 +46,15 @@ public class FileTransfer {
 
 		int read = 0;
 		byte[] buf = new byte[bufSize];
-		StringBuilder strb = new StringBuilder();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
-		// Stops as soon as no more bytes are available
-		while (read < total && dis.available() > 0) {
+		// Waits for the announced length; stops early only at the end of the stream
+		while (read < total) {
 			int count = dis.read(buf);
 
 			if (count > 0) {
 				read += count;
-				strb.append(new String(buf, 0, count, "UTF-16BE"));
+				bytes.write(buf, 0, count);
 			} else {
 				break;
 			}
@@ -62,13 +64,15 @@ public class FileTransfer {
 					try {
 						Thread.sleep(50);
 					} catch (InterruptedException e) {
-						e.printStackTrace();
+						Thread.currentThread().interrupt();
+						throw new InterruptedIOException();
 					}
 				}
 			}
 		}
 
-		return strb.toString();
+		// decoded once, so a character split between two reads stays whole
+		return bytes.toString("UTF-16BE");
 	}
 
 
@@ -119,7 +123,8 @@ public class FileTransfer {
 						try {
 							Thread.sleep(25);
 						} catch (InterruptedException e) {
-							e.printStackTrace();
+							Thread.currentThread().interrupt();
+							throw new InterruptedIOException();
 						}
 					}
 				}
@@ -169,7 +174,7 @@ public class FileTransfer {
 
 		if (total <= 30) {
 			byte[] buf = new byte[total];
-			dis.read(buf);
+			dis.readFully(buf);
 			s = new String(buf, "UTF-16BE");
 		}
 
@@ -191,7 +196,7 @@ public class FileTransfer {
 
 		if (total <= 80) {
 			byte[] buf = new byte[total];
-			dis.read(buf);
+			dis.readFully(buf);
 			s = new String(buf, "UTF-16BE");
 		}
 
@@ -213,7 +218,7 @@ public class FileTransfer {
 
 		if (total <= 256) {
 			byte[] buf = new byte[total];
-			dis.read(buf);
+			dis.readFully(buf);
 			s = new String(buf, "UTF-16BE");
 		}
 
@@ -244,7 +249,7 @@ public class FileTransfer {
 
 			// Check if existing file
 			if (file.exists() && !AppPreferences.getInstance(c).isOverwrite()) {
-				String extPart = ext.concat(FileUtils.getFileExtension(file));
+				String extPart = FileUtils.getFileExtension(file).isEmpty() ? "" : ext.concat(FileUtils.getFileExtension(file));
 				while (file.exists()) {
 					String newPart = remoteFilename.replace(extPart, "") + "(" + duplicateNumber + ")" + extPart;
 					file = new File(storageDir, newPart);
@@ -296,7 +301,7 @@ public class FileTransfer {
 
 		if (total <= 40) {
 			byte[] buf = new byte[total];
-			dis.read(buf);
+			dis.readFully(buf);
 			s = new String(buf, "UTF-16BE");
 		}
 

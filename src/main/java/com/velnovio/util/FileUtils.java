@@ -75,13 +75,13 @@ public class FileUtils {
 	 * 
 	 * @param fn
 	 *            the file name
-	 * @return the file extension without the dot. null if it is a directory.
+	 * @return the file extension without the dot, empty if the name has none. null if it is a directory.
 	 */
 	public static String getFileExtension(final File fn) {
 		String extension = null;
 		if (!fn.isDirectory()) {
 			int lastDot = fn.getName().lastIndexOf(".");
-			extension = fn.getName().substring(lastDot + 1);
+			extension = lastDot < 0 ? "" : fn.getName().substring(lastDot + 1);
 		}
 		return extension;
 	}
@@ -171,7 +171,7 @@ public class FileUtils {
 	 *            Context
 	 * @param fileSize
 	 *            Size of the file.
-	 * @return true if the file would not fit in the storage directory.
+	 * @return true if the file fits in the storage directory.
 	 */
 	public static boolean hasEnoughSpace(final Context c, final long fileSize) {
 		boolean enoughSpace = false;
@@ -187,7 +187,7 @@ public class FileUtils {
 			free = availableBlocks * blockSize;
 		}
 
-		if (fileSize > free) {
+		if (fileSize <= free) {
 			enoughSpace = true;
 		}
 
@@ -274,7 +274,7 @@ public class FileUtils {
 
 		int res = R.drawable.file;
 
-		if (ext == null || ext.endsWith(".fdndzip")) {
+		if (ext == null || ext.endsWith("fdndzip")) {
 			res = R.drawable.folder;
 		} else if (ext.endsWith("pdf")) {
 			res = R.drawable.pdf;

@@ -2,8 +2,8 @@
  * Collects a plain-text diagnostic report and hands it to an email app. buildReport gathers device
  * fields, the app's package version, a fixed protocol version, optional caller text and, when
  * logging is enabled in AppPreferences, the whole log file. sendReportWithText writes that report
- * to report.txt in the app's private files directory, attaches it through a file URI and opens a
- * chooser. If writing fails, the report goes into the mail body instead.
+ * to report.txt in the app's private files directory, attaches it through a FileProvider content URI
+ * that the chosen app may read, and opens a chooser. If writing fails, the report goes into the mail body instead.
  */
 package com.velnovio.util;
 
@@ -11,9 +11,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.support.v4.content.FileProvider;
 
 import com.velnovio.R;
 
@@ -84,6 +84,7 @@ public class ReportSender {
                     while((line=reader.readLine()) != null) {
                         stringBuilder.append(line).append('\n');
                     }
+                    reader.close();
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
@@ -119,8 +120,8 @@ public class ReportSender {
         // body if writing fails.
         String reportString = buildReport(context, text);
         try {
-            // world readable so that the mail application can attach the file
-            FileOutputStream fileOutputStream = context.openFileOutput("report.txt", Context.MODE_WORLD_READABLE);
+            // private: the mail application reads it through the content URI granted below
+            FileOutputStream fileOutputStream = context.openFileOutput("report.txt", Context.MODE_PRIVATE);
             fileOutputStream.write(reportString.getBytes());
             fileOutputStream.flush();
             fileOutputStream.close();
@@ -130,9 +131,9 @@ public class ReportSender {
 
             String externalStoragePath = externalStorage.getAbsolutePath();
             // Counts the slashes in the external storage path to know how many levels to climb.
-            // For "/storage/emulated/0" the count is 3, so dots becomes "/../../../". The URI text
+            // For "/storage/emulated/0" the count is 3, so dots becomes "/../../../". The path
             // then starts under external storage while the ".." steps lead back to the root and on
-            // into getFilesDir().
+            // into getFilesDir(), where the FileProvider resolves it.
             int externalStoragePathDepth = externalStoragePath.replaceAll("[^/]", "").length();
 
             StringBuilder dots = new StringBuilder();
@@ -141,8 +142,9 @@ public class ReportSender {
 
             dots.append("/");
 
-            emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(externalStoragePath
+            emailIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, "com.velnovio.fileprovider", new File(externalStoragePath
                     + dots.toString() + context.getFilesDir() + "/" + "report.txt")));
+            emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             emailIntent.putExtra(Intent.EXTRA_TEXT, context.getString(R.string.report_explain));
         } catch (IOException e) {
             // On a write failure there is no attachment; the full report follows the explanation

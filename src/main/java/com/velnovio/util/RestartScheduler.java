@@ -19,6 +19,7 @@ public class RestartScheduler {
     private static PendingIntent pendingIntent = null;
 
     public static void scheduleRestart(Context context) {
+        cancelRestart(context); // an earlier schedule is replaced, not left registered
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.velnovio.ACTION_RESTART");
 
