@@ -249,7 +249,8 @@ public class FileTransfer {
 
 			// Check if existing file
 			if (file.exists() && !AppPreferences.getInstance(c).isOverwrite()) {
-				String extPart = FileUtils.getFileExtension(file).isEmpty() ? "" : ext.concat(FileUtils.getFileExtension(file));
+				String extension = FileUtils.getFileExtension(file);
+				String extPart = extension.isEmpty() ? "" : ext.concat(extension);
 				while (file.exists()) {
 					String newPart = remoteFilename.replace(extPart, "") + "(" + duplicateNumber + ")" + extPart;
 					file = new File(storageDir, newPart);

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
-import android.os.Environment;
 import android.support.v4.content.FileProvider;
 
 import com.velnovio.R;
@@ -126,24 +125,9 @@ public class ReportSender {
             fileOutputStream.flush();
             fileOutputStream.close();
 
-            File externalStorage = Environment.getExternalStorageDirectory();
-            externalStorage.getPath();
-
-            String externalStoragePath = externalStorage.getAbsolutePath();
-            // Counts the slashes in the external storage path to know how many levels to climb.
-            // For "/storage/emulated/0" the count is 3, so dots becomes "/../../../". The path
-            // then starts under external storage while the ".." steps lead back to the root and on
-            // into getFilesDir(), where the FileProvider resolves it.
-            int externalStoragePathDepth = externalStoragePath.replaceAll("[^/]", "").length();
-
-            StringBuilder dots = new StringBuilder();
-            for(int i = 0 ; i < externalStoragePathDepth ; i++)
-                dots.append("/..");
-
-            dots.append("/");
-
-            emailIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, "com.velnovio.fileprovider", new File(externalStoragePath
-                    + dots.toString() + context.getFilesDir() + "/" + "report.txt")));
+            // The FileProvider serves the file from getFilesDir() under a content URI.
+            emailIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, "com.velnovio.fileprovider",
+                    new File(context.getFilesDir(), "report.txt")));
             emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             emailIntent.putExtra(Intent.EXTRA_TEXT, context.getString(R.string.report_explain));
         } catch (IOException e) {
