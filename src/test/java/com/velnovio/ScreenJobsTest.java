@@ -291,12 +291,12 @@ public class ScreenJobsTest {
 		ActivityMain main = main();
 		View behind = (View) list(main).getParent().getParent();
 		SlidingMenu sliding = (SlidingMenu) behind.getParent();
-		assertTrue(sliding.d());
+		assertTrue(sliding.isMenuShowing());
 		assertEquals(View.VISIBLE, behind.getVisibility());
 		assertEquals(main.getWindowManager().getDefaultDisplay().getWidth() / 2, ((FrameLayout.LayoutParams) behind.getLayoutParams()).rightMargin);
-		sliding.c(); // a swipe does not close it
+		sliding.toggle(); // a swipe does not close it
 		main.onBackPressed();
-		assertTrue(sliding.d());
+		assertTrue(sliding.isMenuShowing());
 	}
 
 	static ActivitySettings settings() {

@@ -11,12 +11,12 @@ import android.widget.TextView;
  */
 public class AdView extends TextView {
 
-	private final g size;
+	private final AdSize size;
 	final String unitId;
 	int requests;
 	boolean destroyed;
 
-	public AdView(Activity activity, g size, String unitId) {
+	public AdView(Activity activity, AdSize size, String unitId) {
 		super(activity);
 		this.size = size;
 		this.unitId = unitId;
@@ -28,7 +28,7 @@ public class AdView extends TextView {
 	/**
 	 * "Loads" an ad: counts the request and redraws.
 	 */
-	public void a(d request) {
+	public void loadAd(AdRequest request) {
 		if (!destroyed) {
 			requests++;
 			invalidate();
@@ -38,7 +38,7 @@ public class AdView extends TextView {
 	/**
 	 * Destroys the ad; later requests are ignored.
 	 */
-	public void a() {
+	public void destroy() {
 		destroyed = true;
 	}
 

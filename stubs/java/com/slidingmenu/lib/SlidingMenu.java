@@ -35,7 +35,7 @@ public class SlidingMenu extends FrameLayout {
 	 * Moves the activity's content view into this frame, above the menu, and puts this frame in
 	 * the window's content frame.
 	 */
-	public void a(Activity activity, int slideStyle) {
+	public void attachToActivity(Activity activity, int slideStyle) {
 		ViewGroup frame = (ViewGroup) activity.findViewById(android.R.id.content);
 		above = frame.getChildAt(0);
 		frame.removeView(above);
@@ -54,15 +54,15 @@ public class SlidingMenu extends FrameLayout {
 	}
 
 	/** Shows the menu. */
-	public void a() {
+	public void showMenu() {
 		showing = true;
 		update();
 	}
 
 	/** Toggles the menu; with sliding disabled an open menu stays open. */
-	public void c() {
+	public void toggle() {
 		if (!showing) {
-			a();
+			showMenu();
 		} else if (slidingEnabled) {
 			showing = false;
 			update();
@@ -70,7 +70,7 @@ public class SlidingMenu extends FrameLayout {
 	}
 
 	/** Returns whether the menu shows. */
-	public boolean d() {
+	public boolean isMenuShowing() {
 		return showing;
 	}
 

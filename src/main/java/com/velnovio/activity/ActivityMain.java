@@ -59,6 +59,8 @@ import com.velnovio.util.NetworkUtils;
 import com.velnovio.util.ScreenUtils;
 import com.velnovio.util.ToastHelper;
 import com.velnovio.util.WifiUtils;
+import com.google.ads.AdRequest;
+import com.google.ads.AdSize;
 import com.google.ads.AdView;
 import com.ipaulpro.afilechooser.FileChooserActivity;
 import com.slidingmenu.lib.SlidingMenu;
@@ -271,7 +273,7 @@ public class ActivityMain extends AbstractActivity implements View.OnClickListen
 		}
 
 		if (adView != null) {
-			adView.a();
+			adView.destroy();
 			adView = null;
 		}
 
@@ -302,10 +304,10 @@ public class ActivityMain extends AbstractActivity implements View.OnClickListen
 		// showBuyButton after onCreate has already added one.
 		if (adView == null) {
 			// Use the larger ad size on tablets in landscape
-			com.google.ads.g adSize = com.google.ads.g.a;
+			AdSize adSize = AdSize.BANNER;
 			// Same tablet-and-landscape test as wideScreen in setupSlidingMenu.
 			if (ScreenUtils.isTablet(getApplicationContext()) && ScreenUtils.isLandscape(getApplicationContext())) {
-				adSize = com.google.ads.g.b;
+				adSize = AdSize.IAB_LEADERBOARD;
 			}
 
 			// Create an ad.
@@ -329,8 +331,7 @@ public class ActivityMain extends AbstractActivity implements View.OnClickListen
 		// No effect when showAds never created a view, as in the full version.
 		if (adView != null) {
 			// Initiate a generic request to load it with an ad.
-			com.google.ads.d REQUEST = new com.google.ads.d();
-			adView.a(REQUEST);
+			adView.loadAd(new AdRequest());
 		}
 	}
 
@@ -380,7 +381,7 @@ public class ActivityMain extends AbstractActivity implements View.OnClickListen
 		// onBackPressed, onOptionsItemSelected and update all branch on it.
 		wideScreen = ScreenUtils.isTablet(getApplicationContext()) && ScreenUtils.isLandscape(getApplicationContext());
 
-		slidingMenu.a(this, 1);
+		slidingMenu.attachToActivity(this, 1);
 		slidingMenu.setMenu(R.layout.downloadlist);
 		slidingMenu.getMenu();
 
@@ -393,7 +394,7 @@ public class ActivityMain extends AbstractActivity implements View.OnClickListen
 			// The negative above-offset of the same half-width moves the main content aside so
 			// both panes show side by side.
 			slidingMenu.setAboveOffset(-getWindowManager().getDefaultDisplay().getWidth() / 2);
-			slidingMenu.a();
+			slidingMenu.showMenu();
 		} else {
 			// Phone or portrait layout: the offset comes from a dimension resource and the menu
 			// fades as it slides.
@@ -440,8 +441,8 @@ public class ActivityMain extends AbstractActivity implements View.OnClickListen
 	public void onBackPressed() {
 		// On wide screens the back key never toggles the menu, because the menu is always on
 		// screen.
-		if (slidingMenu.d() && !wideScreen) {
-			slidingMenu.c();
+		if (slidingMenu.isMenuShowing() && !wideScreen) {
+			slidingMenu.toggle();
 		} else {
 			// If the free version is used and the service is started, we
 			// intervene and show the buy confirmation dialog
@@ -519,7 +520,7 @@ public class ActivityMain extends AbstractActivity implements View.OnClickListen
 			// Open download list sliding menu
 			case R.id.menu_downloadlist:
 				if (!wideScreen) {
-					slidingMenu.c();
+					slidingMenu.toggle();
 				}
 				break;
 			// Open settings
@@ -691,7 +692,7 @@ public class ActivityMain extends AbstractActivity implements View.OnClickListen
 					break;
 				case 3:
 					if (!wideScreen) {
-						slidingMenu.a();
+						slidingMenu.showMenu();
 					}
 					break;
 				// Fake an user interaction for starting the server

@@ -32,7 +32,7 @@ class SwipeGestureListener implements GestureDetector.OnGestureListener {
         if (!activity.wideScreen && e2 != null && e1 != null) {
             // attempt to close drawer with left-swipe
             if (e1.getX() > e2.getX() && Math.abs(velocityX) > Math.abs(velocityY)) {
-                activity.slidingMenu.c();
+                activity.slidingMenu.toggle();
                 // Stops the swipe from also firing a long click on the list item under the finger.
                 activity.downloadListView.setLongClickable(false);
                 return true;

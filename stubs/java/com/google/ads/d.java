@@ -1,8 +1,0 @@
-// Stand-in for AdMob's ad request class (d): an empty request.
-package com.google.ads;
-
-/**
- * Empty ad request.
- */
-public class d {
-}
