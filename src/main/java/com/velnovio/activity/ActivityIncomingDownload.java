@@ -115,7 +115,7 @@ public class ActivityIncomingDownload extends FragmentActivity implements
 		NotificationHelper.cancelErrorNotification(getApplicationContext());
 		if (job != null) {
 			job.setStatus(1);
-			job.setPaused(accepted);
+			job.setAccepted(accepted);
 			if (job.getConnection() != null) {
 				synchronized (job.getConnection()) {
 					job.getConnection().notify();

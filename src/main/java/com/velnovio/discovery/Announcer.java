@@ -14,7 +14,7 @@ import java.net.SocketException;
 
 public class Announcer extends DatagramWorker {
 
-    private static final String TAG6 = Announcer.class.getSimpleName();
+    private static final String TAG = Announcer.class.getSimpleName();
 
     public Announcer(Looper looper, NetworkManager monitor, int mode) {
         super(looper, monitor, mode);

@@ -21,7 +21,7 @@ import java.util.Enumeration;
  */
 public abstract class DatagramWorker extends LooperWorker {
 
-    private static final String TAG2 = DatagramWorker.class.getSimpleName();
+    private static final String TAG = DatagramWorker.class.getSimpleName();
 
     /**
      * Shared receive buffer, larger than any discovery packet.

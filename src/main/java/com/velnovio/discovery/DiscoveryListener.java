@@ -9,12 +9,12 @@ import com.velnovio.util.Installation;
  * an added one triggers resolution.
  */
 class DiscoveryListener implements javax.jmdns.ServiceListener {
-    private final ResolveCallback timeout;
+    private final ResolveCallback callback;
     final ServiceDiscoverer discoverer;
 
-    DiscoveryListener(ServiceDiscoverer discoverer, ResolveCallback timeout) {
+    DiscoveryListener(ServiceDiscoverer discoverer, ResolveCallback callback) {
         this.discoverer = discoverer;
-        this.timeout = timeout;
+        this.callback = callback;
     }
 
     @Override
@@ -31,7 +31,7 @@ class DiscoveryListener implements javax.jmdns.ServiceListener {
 
             ClientManager.getInstance(discoverer.context).updateClient(client);
             // Each new peer pushes the resolve timeout back by 3 s.
-            discoverer.scheduleResolveTimeout(timeout);
+            discoverer.scheduleResolveTimeout(callback);
         }
     }
 

@@ -23,20 +23,20 @@ import java.util.Timer;
  */
 public class DiscoveryResponder extends DatagramWorker {
 
-    private static final String TAG3 = DiscoveryResponder.class.getSimpleName();
+    private static final String TAG = DiscoveryResponder.class.getSimpleName();
 
     /**
-     * -1 means getrecords requests are ignored until setRecordCount is called.
+     * -1 means getrecords requests are ignored until setPort is called.
      */
-    private int recordCount = -1;
+    private int port = -1;
     private Context context = null;
-    private String uid = null;
+    private String serviceName = null;
 
     public DiscoveryResponder(Looper looper, NetworkManager monitor, Context context, int mode) {
         super(looper, monitor, mode);
         this.context = context;
         // Built once, so later changes are not seen until a new responder is created.
-        uid = ServiceInfoFactory.buildServiceName(context);
+        serviceName = ServiceInfoFactory.buildServiceName(context);
         start();
     }
 
@@ -57,8 +57,8 @@ public class DiscoveryResponder extends DatagramWorker {
         monitor.getUdpSender().queuePacketTo(address, sb.toString());
     }
 
-    public void setRecordCount(int count) {
-        recordCount = count;
+    public void setPort(int port) {
+        this.port = port;
     }
 
     @Override
@@ -78,9 +78,9 @@ public class DiscoveryResponder extends DatagramWorker {
                     String received = new String(data, "UTF-8");
                     // Tested before "record" because "getrecords" also ends with "record".
                     if (received.endsWith("getrecords")) {
-                        if (recordCount != -1) {
-                            // Gives "<uid>;<count>;record", such as "name;3;record".
-                            String record = uid + ';' + recordCount + ';' + "record";
+                        if (port != -1) {
+                            // Gives "<service name>;<port>;record".
+                            String record = serviceName + ';' + port + ';' + "record";
                             monitor.getUdpSender().sendToAddress(packet.getAddress(), record);
                         }
                     } else if (received.contains("ping") && !received.endsWith("record")) { // a record may name a "Shopping" tablet

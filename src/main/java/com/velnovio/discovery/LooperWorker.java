@@ -23,8 +23,8 @@ public abstract class LooperWorker extends Handler {
     private boolean waiting = false;
     protected final NetworkManager monitor;
 
-    public LooperWorker(Looper lopper, NetworkManager monitor) {
-        super(lopper);
+    public LooperWorker(Looper looper, NetworkManager monitor) {
+        super(looper);
         this.monitor = monitor;
     }
 

@@ -4,5 +4,5 @@ package com.velnovio.discovery;
  * Called when the getrecords collection window closes.
  */
 public interface RecordsCallback {
-    public void onTimeout();
+    public void onRecordsTimeout();
 }

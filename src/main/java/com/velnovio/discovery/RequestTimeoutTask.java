@@ -17,6 +17,6 @@ class RequestTimeoutTask extends TimerTask {
     @Override
     public void run() {
         if (callback != null)
-            callback.onTimeout();
+            callback.onRecordsTimeout();
     }
 }

@@ -4,5 +4,5 @@ package com.velnovio.discovery;
  * Called when a resolve sees no new services for 3 s.
  */
 public interface ResolveCallback {
-    public void onTimeout2();
+    public void onResolveTimeout();
 }

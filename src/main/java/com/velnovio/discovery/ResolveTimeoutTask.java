@@ -6,17 +6,17 @@ import java.util.TimerTask;
  * Fires the resolve callback once discovery has been quiet for 3 s, then discards the timer.
  */
 class ResolveTimeoutTask extends TimerTask {
-    private final ResolveCallback timeout;
+    private final ResolveCallback callback;
     final ServiceDiscoverer discoverer;
 
-    ResolveTimeoutTask(ServiceDiscoverer discoverer, ResolveCallback timeout) {
+    ResolveTimeoutTask(ServiceDiscoverer discoverer, ResolveCallback callback) {
         this.discoverer = discoverer;
-        this.timeout = timeout;
+        this.callback = callback;
     }
 
     @Override
     public void run() {
-        timeout.onTimeout2();
+        callback.onResolveTimeout();
         synchronized (discoverer) { // not while scheduleResolveTimeout uses the timer
             discoverer.resolveTask = null;
             // The timer is cancelled and dropped so that the next scheduleResolveTimeout creates a

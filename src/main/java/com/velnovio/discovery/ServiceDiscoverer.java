@@ -19,23 +19,23 @@ import java.util.TimerTask;
  */
 public class ServiceDiscoverer extends LooperWorker {
 
-    private static final String TAG4 = ServiceDiscoverer.class.getSimpleName();
+    private static final String TAG = ServiceDiscoverer.class.getSimpleName();
 
     javax.jmdns.JmDNS jmdns = null;
     Context context = null;
     private javax.jmdns.ServiceInfo serviceInfo;
     private boolean stopped = false;
     /**
-     * The same object as monitor, kept under its own name for the multicast lock.
+     * The same object as monitor.
      */
-    private NetworkManager wakeLocks = null;
+    private NetworkManager networkManager = null;
     Timer resolveTimer = null;
     TimerTask resolveTask = null;
 
     public ServiceDiscoverer(Looper looper, NetworkManager monitor, Context context) {
         super(looper, monitor);
         this.context = context;
-        this.wakeLocks = monitor;
+        this.networkManager = monitor;
         // Queued at construction, so jmdns exists before any later register or resolve message is
         // handled.
         sendEmptyMessage(1);
@@ -111,19 +111,19 @@ public class ServiceDiscoverer extends LooperWorker {
      * Keeps at most one pending timeout by cancelling the previous task. Runs on both the looper
      * and jmdns threads, so it locks this object, as the timeout task does when it drops the timer.
      */
-    final synchronized void scheduleResolveTimeout(ResolveCallback timeout) {
+    final synchronized void scheduleResolveTimeout(ResolveCallback callback) {
         if (resolveTask != null) {
             resolveTask.cancel();
         }
         if (resolveTimer == null) {
             resolveTimer = new Timer();
         }
-        resolveTask = new ResolveTimeoutTask(this, timeout);
+        resolveTask = new ResolveTimeoutTask(this, callback);
         resolveTimer.schedule(resolveTask, 3000);
     }
 
-    public void resolve(ResolveCallback timeout) {
-        sendMessage(obtainMessage(2, timeout));
+    public void resolve(ResolveCallback callback) {
+        sendMessage(obtainMessage(2, callback));
     }
 
     /**
@@ -131,7 +131,7 @@ public class ServiceDiscoverer extends LooperWorker {
      */
     private void registerService() {
         if (jmdns != null && !stopped) {
-            wakeLocks.getMulticastLock().acquire();
+            networkManager.getMulticastLock().acquire();
             try {
                 unregisterService();
                 // Checked again because shutdown() may have set stopped while the lock was being
@@ -151,7 +151,7 @@ public class ServiceDiscoverer extends LooperWorker {
                 e.printStackTrace();
             } finally {
                 // released whatever happened above
-                wakeLocks.getMulticastLock().release();
+                networkManager.getMulticastLock().release();
             }
         }
     }

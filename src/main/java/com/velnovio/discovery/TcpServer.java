@@ -16,16 +16,16 @@ import javax.net.ServerSocketFactory;
 public class TcpServer extends LooperWorker {
 
     @SuppressWarnings("unused")
-    private static final String TAG5 = TcpServer.class.getSimpleName();
+    private static final String TAG = TcpServer.class.getSimpleName();
 
     private Context context;
-    private com.velnovio.transfer.NetworkManager clientHandler = null;
+    private com.velnovio.transfer.NetworkManager networkManager = null;
     private ServerSocket serverSocket = null;
     private boolean running = false;
 
-    public TcpServer(Looper looper, com.velnovio.transfer.NetworkManager clientHandler, Context context) {
-        super(looper, clientHandler);
-        this.clientHandler = clientHandler;
+    public TcpServer(Looper looper, com.velnovio.transfer.NetworkManager networkManager, Context context) {
+        super(looper, networkManager);
+        this.networkManager = networkManager;
         this.context = context;
         // Accepting begins as soon as the object is constructed.
         start();
@@ -55,7 +55,7 @@ public class TcpServer extends LooperWorker {
                                 serverSocket.setReuseAddress(true);
                                 // Called only after a new socket exists, so the pending work can
                                 // use getPort().
-                                clientHandler.resumeIfPending();
+                                networkManager.resumeIfPending();
                             }
                             // kept here: stop() on another thread clears the field
                             listening = serverSocket;
@@ -64,7 +64,7 @@ public class TcpServer extends LooperWorker {
                             // After stop() closes the socket, accept throws, and the outer loop
                             // then exits because running is false.
                             Socket client = listening.accept();
-                            clientHandler.onSocketAccepted(client);
+                            networkManager.onSocketAccepted(client);
                         }
                     } catch (IOException e) {
                         // While running, an accept error returns to the outer loop, which rebinds

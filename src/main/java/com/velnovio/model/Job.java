@@ -11,7 +11,7 @@ public class Job {
     private String name;
     private long startTime;
     private int status = 0;
-    private boolean paused = false;
+    private boolean accepted = false;
     private ClientHandler connection;
     private Device device;
 
@@ -45,12 +45,12 @@ public class Job {
         this.status = status;
     }
 
-    public boolean isPaused() {
-        return paused;
+    public boolean isAccepted() {
+        return accepted;
     }
 
-    public void setPaused(boolean paused) {
-        this.paused = paused;
+    public void setAccepted(boolean accepted) {
+        this.accepted = accepted;
     }
 
     public ClientHandler getConnection() {

@@ -69,7 +69,7 @@ public class ServiceVelnoVio extends Service implements ResolveCallback, Records
 	NotificationManager notificationManager;
 	
 	private final IBinder          binder = new ServiceBinder(this);
-	private ServiceHelper transferManager;
+	private ServiceHelper serviceHelper;
 	private AlarmReceiver          alarmReceiver;
 	private NetworkReceiver        networkReceiver;
 	private PendingIntent          alarmIntent;
@@ -78,8 +78,8 @@ public class ServiceVelnoVio extends Service implements ResolveCallback, Records
 	private boolean      bound                = false;
 	
 	private Handler      handler;
-	private boolean      firstReady           = false;
-	private boolean      secondReady          = false;
+	private boolean      resolveReady           = false;
+	private boolean      recordsReady          = false;
 	
 	private static Toast startToast           = null;
 	private static Toast stopToast            = null;
@@ -101,7 +101,7 @@ public class ServiceVelnoVio extends Service implements ResolveCallback, Records
 		
 		/** Set up Android listeners */
 		
-		transferManager = ServiceHelper.getInstance(getApplicationContext());
+		serviceHelper = ServiceHelper.getInstance(getApplicationContext());
 		
 		DownloadHistory.getInstance(getApplicationContext()).addProgressListener(this); // download progress
 		ItemManager.getInstance(getApplicationContext()).addItemListener(this);
@@ -115,7 +115,7 @@ public class ServiceVelnoVio extends Service implements ResolveCallback, Records
 	public void onDestroy() {
 		
 		shutdown();
-		transferManager = null;
+		serviceHelper = null;
 		handler = null; // no more UI callbacks		 		
 		
 		super.onDestroy();
@@ -375,7 +375,7 @@ public class ServiceVelnoVio extends Service implements ResolveCallback, Records
 		
 		Intent alarmIntentInternal = new Intent("com.velnovio.ACTION_REGISTER");
 		alarmIntent = PendingIntent.getBroadcast(getApplicationContext(), 170, alarmIntentInternal, PendingIntent.FLAG_CANCEL_CURRENT);
-		alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 900000, 900000, alarmIntent);
+		alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + AlarmManager.INTERVAL_FIFTEEN_MINUTES, AlarmManager.INTERVAL_FIFTEEN_MINUTES, alarmIntent);
 		
 	}
 	
@@ -456,8 +456,8 @@ public class ServiceVelnoVio extends Service implements ResolveCallback, Records
 	
 	private void sendBundle(Bundle bundle) {
 		
-		if(transferManager != null) {
-			transferManager.send(bundle);
+		if(serviceHelper != null) {
+			serviceHelper.send(bundle);
 		}
 		
 	}
@@ -476,8 +476,7 @@ public class ServiceVelnoVio extends Service implements ResolveCallback, Records
 			
 			AppPreferences.getInstance(getApplicationContext()).setLastWifiState(true);
 			
-			Timer timer = new Timer();
-			timer.schedule(new DelayedStartTimerTask(this), 5000L);
+			new Timer().schedule(new DelayedStartTimerTask(this), 5000L);
 			
 		}
 		
@@ -574,7 +573,7 @@ public class ServiceVelnoVio extends Service implements ResolveCallback, Records
 	@Override
 	public void onHistoryChanged() {
 		
-		postToMain(new QueueEmptyTask(this));
+		postToMain(new HistoryChangedTask(this));
 		
 	}
 	
@@ -642,14 +641,12 @@ public class ServiceVelnoVio extends Service implements ResolveCallback, Records
 			keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
 			keyguardLock = keyguardManager.newKeyguardLock("keyguard_lock_fdnd");
 			
-			PowerManager.WakeLock wakeLock;
-			PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-			wakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "wake_lock_fdnd");
+			PowerManager.WakeLock wakeLock = power.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "wake_lock_fdnd");
 			keyguardLock.disableKeyguard();
 			wakeLock.acquire();
 			
 			IntentFilter intentFilter = new IntentFilter();
-			intentFilter.addAction("android.intent.action.SCREEN_OFF");
+			intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
 			
 			if(screenOffReceiver == null) {
 			
@@ -727,31 +724,31 @@ public class ServiceVelnoVio extends Service implements ResolveCallback, Records
 		NetworkManager.getInstance(this).start(true);
 		ClientManager.getInstance(getApplicationContext()).clearClients();
 		
-		firstReady = secondReady = false;
+		resolveReady = recordsReady = false;
 		
-		NetworkManager.getInstance(this).updateServiceRef(); 
+		NetworkManager.getInstance(this).discoverClients(); 
 		
 	}
 
 	@Override
-	public void onTimeout2() {
+	public void onResolveTimeout() {
 		
-		firstReady = true;
+		resolveReady = true;
 		checkBothReady();
 		
 	}
 
 	@Override
-	public void onTimeout() {
+	public void onRecordsTimeout() {
 		
-		secondReady = true;
+		recordsReady = true;
 		checkBothReady();
 		
 	}
 	
 	private void checkBothReady() {
 		
-		if(firstReady && secondReady && handler != null) {
+		if(resolveReady && recordsReady && handler != null) {
 			postToMain(new BothReadyTask(this));
 		}
 		
@@ -814,9 +811,9 @@ public class ServiceVelnoVio extends Service implements ResolveCallback, Records
 	}
 
 	@Override
-	public void onItemChanged(Job job, boolean visible) {
+	public void onItemChanged(Job job, boolean adding) {
 		
-		if (visible == false) {
+		if (!adding) {
 			NotificationHelper.cancelErrorNotification(getApplicationContext());
 		} else {
 			

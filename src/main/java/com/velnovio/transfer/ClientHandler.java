@@ -124,7 +124,7 @@ public class ClientHandler extends Thread {
 		return device;
 	}
 	
-	protected void waitForAck(long timeout) {
+	protected void waitForDecision(long timeout) {
 		synchronized (this) {
 			waiting = true;
 			while (waiting)
@@ -143,12 +143,12 @@ public class ClientHandler extends Thread {
 	}
 	
 	private void writeMessage(DataOutputStream output, String message) throws IOException {
-		byte[] nameBytes = message.getBytes("UTF-16BE");
-		output.write(ByteBuffer.allocate(nameBytes.length + 12)
+		byte[] messageBytes = message.getBytes("UTF-16BE");
+		output.write(ByteBuffer.allocate(messageBytes.length + 12)
 				.putInt(7)
 				.putInt(0)
-				.putInt(nameBytes.length)
-				.put(nameBytes)
+				.putInt(messageBytes.length)
+				.put(messageBytes)
 				.order(ByteOrder.BIG_ENDIAN)
 				.array());
 		output.flush();
@@ -203,7 +203,7 @@ public class ClientHandler extends Thread {
 				fileInputStream.close();
 				archive.delete();
 			} else {
-				showNotification(archive.getName());
+				showErrorNotification(archive.getName());
 				writeMessage(output, context.getString(R.string.no_sdcard));
 			}
 		} catch (Throwable e) {
@@ -234,13 +234,13 @@ public class ClientHandler extends Thread {
 	}
 
 	private boolean sendDialogAndWait(Job job) {
-		boolean paused = false;
+		boolean accepted = false;
 		ItemManager.getInstance(context).addItem(job);
-		waitForAck(60000L);
+		waitForDecision(60000L);
 		if (job.getStatus() != 1)
 			job.setStatus(2);
 		else {
-			paused = job.isPaused(); 
+			accepted = job.isAccepted();
 			ItemManager.getInstance(context).removeItem(job);
 			Device server = job.getDevice();
 			if (server.getConnectionType() == 3 
@@ -250,46 +250,46 @@ public class ClientHandler extends Thread {
 				ServerListManager.getInstance(context).saveServersAsync();
 			}
 		}
-		return paused;
+		return accepted;
 	}
 
 	private Transfer serveDownload(int type, Device device) throws IOException {
-		boolean isGo = true;
-		Transfer server = null;
-		int streams = input.readInt();
-		if (streams > 1) {
+		boolean approved = true;
+		Transfer transfer = null;
+		int fileCount = input.readInt();
+		if (fileCount > 1) {
 			if (!AppPreferences.getInstance(context).isFullVersion()) {
 				notifyFullVersionRequired(R.string.dialog_buy_download_multiple);
 			} else {
 				if (device == null || device.canConnect(context))
-					isGo = true;
+					approved = true;
 				else
-					isGo = requestDownloadApproval(device);
-				if (isGo) {
+					approved = requestDownloadApproval(device);
+				if (approved) {
 					EasyTracker.getInstance().setContext(context);
-					AnalyticsTracker.sendEvent(context, EasyTracker.getTracker(), "network_action", "filesDownload", null, (long) streams);
+					AnalyticsTracker.sendEvent(context, EasyTracker.getTracker(), "network_action", "filesDownload", null, (long) fileCount);
 
 					File file = null;
-					for (int i = 0; i < streams; i++) {
+					for (int i = 0; i < fileCount; i++) {
 						file = receiveFile(device, 11, type);
 						if (file != null && file.exists()) {
 							writeAck(output);
-							if (server == null) {
-								server = new Transfer(device, file, 0, 11, 5);
-								server.setStatus(0);
-								DownloadHistory.getInstance(context.getApplicationContext()).reportProgress(server);
+							if (transfer == null) {
+								transfer = new Transfer(device, file, 0, 11, 5);
+								transfer.setStatus(0);
+								DownloadHistory.getInstance(context.getApplicationContext()).reportProgress(transfer);
 							}
-							server.setFile(file);
-							server.incrementAccessCount();
-							int percentage = server.getAccessCount() * 100 / streams;
-							server.setStatus(percentage);
-							DownloadHistory.getInstance(context.getApplicationContext()).reportProgress(server);
+							transfer.setFile(file);
+							transfer.incrementAccessCount();
+							int percentage = transfer.getAccessCount() * 100 / fileCount;
+							transfer.setStatus(percentage);
+							DownloadHistory.getInstance(context.getApplicationContext()).reportProgress(transfer);
 						} else if (file != null)
-							showNotification(file.getName());
+							showErrorNotification(file.getName());
 					}
-					if (server != null) {
-						server.setStatus(-1);
-						DownloadHistory.getInstance(context.getApplicationContext()).reportProgress(server);
+					if (transfer != null) {
+						transfer.setStatus(-1);
+						DownloadHistory.getInstance(context.getApplicationContext()).reportProgress(transfer);
 					}
 				}
 			}
@@ -304,12 +304,12 @@ public class ClientHandler extends Thread {
 					DownloadHistory.getInstance(context).removeFile(file);
 					file = new File(file.getAbsolutePath().replace(".fdndzip", ""));
 				}
-				server = new Transfer(device, file, -1, icon, type);
-				DownloadHistory.getInstance(context.getApplicationContext()).addToHistory(server);
+				transfer = new Transfer(device, file, -1, icon, type);
+				DownloadHistory.getInstance(context.getApplicationContext()).addToHistory(transfer);
 				writeAck(output);
 			}
 		}
-		return server;
+		return transfer;
 	}
 
 	private void notifyFullVersionRequired(int id) throws IOException {
@@ -321,7 +321,7 @@ public class ClientHandler extends Thread {
 
 	public File receiveFile(Device device, int iconId, int type) throws IOException {
 		File file = null;
-		boolean isGo = true;
+		boolean approved = true;
 		if (AppPreferences.getInstance(context).isFullVersion() || DailyLimit.isUnderDailyLimit(context)) {
 			long size = input.readLong();
 			if (FileUtils.hasEnoughSpace(context, size)) {
@@ -331,24 +331,22 @@ public class ClientHandler extends Thread {
 						notifyFullVersionRequired(R.string.dialog_buy_download_folder);
 					} else {
 						if (device != null && !device.canConnect(context)) {
-							isGo = askDownloadConfirm(device, name);
+							approved = askDownloadConfirm(device, name);
 						} else
-							isGo = true;
-						if (isGo) {
+							approved = true;
+						if (approved) {
 							file = FileTransfer.createUniqueFile(context, name);
 							if (file != null) {
 								if (iconId == 0) {
-									String fileName = file.getName();
 									if (name.endsWith(".fdndzip")) {
 										iconId = 12;
-										fileName.replace(".fdndzip", "");
 									} else
 										iconId = 10;
 								}
-								Transfer server = new Transfer(device, file, 0, iconId, type);
-								DownloadHistory.getInstance(context).addToHistory(server);
-								if (FileTransfer.receiveFile(context, input, output, server, size)) 
-									finishTransfer(server);
+								Transfer transfer = new Transfer(device, file, 0, iconId, type);
+								DownloadHistory.getInstance(context).addToHistory(transfer);
+								if (FileTransfer.receiveFile(context, input, output, transfer, size)) 
+									discardFailedTransfer(transfer);
 								else {
 									if (!AppPreferences.getInstance(context).isFullVersion()) 
 										DailyLimit.recordDailyUse(context);
@@ -367,15 +365,15 @@ public class ClientHandler extends Thread {
 		return file;
 	}
 
-	private void finishTransfer(Transfer server) {
-		if (server != null) {
-			DownloadHistory.getInstance(context).deleteEntry(server);
-			if (server.getFile() != null)
-				showNotification(server.getFile().getName()); 
+	private void discardFailedTransfer(Transfer transfer) {
+		if (transfer != null) {
+			DownloadHistory.getInstance(context).deleteEntry(transfer);
+			if (transfer.getFile() != null)
+				showErrorNotification(transfer.getFile().getName()); 
 		}
 	}
 
-	public void showNotification(String name) {
+	public void showErrorNotification(String name) {
 		if (handler.getLooper() != null && name != null)
 			handler.post(new NotificationPoster(this, name));
 	}

@@ -50,20 +50,18 @@ class NetworkManager
         setService(service);
         // context must already be set by setService, so this line has to stay after it.
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        createMulticastLock2();
+        createMulticastLock();
     }
 
     /**
-     * The method is synchronized, so the inner null check adds nothing; a later call with a
-     * different service only swaps the service and context and keeps every running worker.
+     * A later call with a different service only swaps the service and context and keeps every
+     * running worker.
      */
     public static synchronized
     NetworkManager getInstance(ServiceVelnoVio service)
     {
         if (instance == null) {
-            if (instance == null) {
-                instance = new NetworkManager(service);
-            }
+            instance = new NetworkManager(service);
         }
         else if (instance.service != service) {
             instance.setService(service);
@@ -79,11 +77,10 @@ class NetworkManager
     }
 
     private
-    void createMulticastLock2()
+    void createMulticastLock()
     {
         if (multicastLock == null) {
-            WifiManager wifi;
-            wifi = (WifiManager) context.getSystemService(
+            WifiManager wifi = (WifiManager) context.getSystemService(
                 Context.WIFI_SERVICE);
             multicastLock = wifi.createMulticastLock(
                 "VelnoVioWifiLock");
@@ -210,10 +207,10 @@ class NetworkManager
             jmDnsHandler.register(serverPort);
         }
         if (multicastHandler != null) {
-            multicastHandler.setRecordCount(serverPort);
+            multicastHandler.setPort(serverPort);
         }
         if (broadcastHandler != null) {
-            broadcastHandler.setRecordCount(serverPort);
+            broadcastHandler.setPort(serverPort);
         }
         udpSender.requestAnnounce();
     }
@@ -260,7 +257,7 @@ class NetworkManager
 
 
     public
-    void updateServiceRef()
+    void discoverClients()
     {
         if (jmDnsHandler != null) {
             jmDnsHandler.resolve(service);

@@ -52,7 +52,7 @@ public class UploadThread extends Thread {
 
 	@Override
 	public void run() {
-		boolean checkAck = true;
+		boolean nothingSent = true;
 		boolean ack = false;
 		try {
 			for (InetAddress address : client.getAddresses()) {
@@ -79,7 +79,7 @@ public class UploadThread extends Thread {
 					writeString("A", output);
 					if (uris.size() > 1) {
 						ack = sendFiles(uris, input, output);
-						checkAck = false;
+						nothingSent = false;
 					} else {
 						if (client.getFirstUri().toString().startsWith("file:///")) {
 							File file = new File(client.getFirstUri().getPath());
@@ -90,19 +90,19 @@ public class UploadThread extends Thread {
 									LogFile.log(context, TAG, "run file doesn't exist");
 							} else {
 								ack = sendFile(file, input, output);
-								checkAck = false;
+								nothingSent = false;
 							}
 						} else if (IntentUtils.isUrl(client.getFirstUri().toString())) {
 							ack = sendUrl(input, output);
-							checkAck = false;
+							nothingSent = false;
 						}
 					}
-					if (!checkAck) {
+					if (!nothingSent) {
 						long startTime = System.currentTimeMillis();
 						while (!ack && System.currentTimeMillis() - startTime < 10000)
 							ack = readAck(input);
 					}
-					if (!checkAck && ack) {
+					if (!nothingSent && ack) {
 						Intent intent = new Intent(context, ServiceVelnoVio.class);
 						intent.putExtra("intent_service_command_id", ServiceCommand.DISPLAY_TOAST.ordinal());
 						intent.putExtra("INTENT_SERVICE_COMMAND_DATA_1", R.string.toast_upload_finished);
@@ -165,20 +165,16 @@ public class UploadThread extends Thread {
 	}
 
 	private boolean sendUrl(DataInputStream input, DataOutputStream output) throws IOException {
-		boolean ack = false;
-		
 		AnalyticsTracker.sendEvent(context, EasyTracker.getTracker(), "network_action", "upload", "url");
 		
 		if (AppPreferences.getInstance(context).isLog())
 			LogFile.log(context, TAG, "sendUrlType");
 		output.writeInt(6);
 		writeUrlMessage(client.getFirstUri().toString(), output);
-		return ack;
+		return false;
 	}
 
 	private boolean sendFile(File file, DataInputStream input, DataOutputStream output) throws IOException {
-		boolean ack = false;
-		
 		AnalyticsTracker.sendEvent(context, EasyTracker.getTracker(), "network_action", "upload", "file");
 		
 		if (AppPreferences.getInstance(context).isLog())
@@ -188,8 +184,7 @@ public class UploadThread extends Thread {
 		output.writeLong(file.length());
 		currentFileName = file.getName();
 		writeString(file.getName(), output);
-		ack = streamFileData(new FileInputStream(file), input, output);
-		return ack;
+		return streamFileData(new FileInputStream(file), input, output);
 	}
 	
 	private void writeString(String string, DataOutputStream output) throws IOException {

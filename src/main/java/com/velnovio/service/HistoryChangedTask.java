@@ -3,11 +3,11 @@ package com.velnovio.service;
 /**
  * Tells the screens that the download history changed (data type 1 refreshes the download list).
  */
-class QueueEmptyTask implements Runnable {
+class HistoryChangedTask implements Runnable {
 	
 	final ServiceVelnoVio service;
 	
-	QueueEmptyTask(ServiceVelnoVio service) {
+	HistoryChangedTask(ServiceVelnoVio service) {
 		this.service = service;
 	}
 
