@@ -180,10 +180,10 @@ public class ActivityDisplayClients extends AbstractActivity implements ClientLi
 	 */
 	public void handleIntent(Intent intent) {
 		if (intent != null) {
-	        if ("android.intent.action.SEND_MULTIPLE".equals(intent.getAction())) {
+	        if (Intent.ACTION_SEND_MULTIPLE.equals(intent.getAction())) {
 	        	sharedUris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
 				for ( int i=0; sharedUris != null && i<sharedUris.size(); i++){
-					FileUtils.queryFilePath(this.getApplicationContext(), (Uri)sharedUris.get(i), new ClientIconIndexCallback(this, i));
+					FileUtils.queryFilePath(this.getApplicationContext(), (Uri)sharedUris.get(i), new SharedUriIndexCallback(this, i));
 				}
 	        	return;
 	        }else if (intent.getAction().equals(Intent.ACTION_SEND)) {
@@ -219,9 +219,9 @@ public class ActivityDisplayClients extends AbstractActivity implements ClientLi
 						serviceManager.startTransfer(c.getUid());
 					}else if (sharedUri.toString().startsWith("content://")){
 						 try{
-							 FileUtils.queryFilePath(getApplicationContext(), sharedUri, new ClientPhotoCallback(this, c));											 
-						 }catch (IllegalArgumentException e1) {
-						        e1.printStackTrace();
+							 FileUtils.queryFilePath(getApplicationContext(), sharedUri, new SendToClientCallback(this, c));											 
+						 }catch (IllegalArgumentException e) {
+						        e.printStackTrace();
 						 }
 					 }else{
 						 c.setUri(sharedUri);

@@ -146,7 +146,7 @@ public class ActivityMain extends AbstractActivity implements View.OnClickListen
 		super.onCreate(savedInstanceState);
 		serviceTarget = startupListener;
 
-		// Register wifi receiver
+		// Create wifi receiver
 		networkReceiver = new NetworkReceiver(this);
 
 		// The layout must be set before setupSlidingMenu attaches the menu and before findViews
@@ -180,7 +180,7 @@ public class ActivityMain extends AbstractActivity implements View.OnClickListen
 		handleIntent(getIntent());
 
 		// check for a new version
-		checkLicenseExpiry();
+		checkForNewVersion();
 
 		// Free version only; a later billing result can hide the ad through hideBuyButton or show
 		// it again through showBuyButton.
@@ -215,8 +215,8 @@ public class ActivityMain extends AbstractActivity implements View.OnClickListen
 		applyWifiState(wm.getWifiState(), WifiUtils.isWifiConnected(wm));
 		// Update service state
 		refreshServiceState();
-		// Update wi-fi status info
-		refreshWifiStatus();
+		// Update the download list
+		refreshDownloadList();
 	}
 
 	@Override
@@ -227,7 +227,7 @@ public class ActivityMain extends AbstractActivity implements View.OnClickListen
 
 	@Override
 	protected void onStop() {
-		// unregister client listener
+		// unregister wifi receiver
 		if (networkReceiver != null) {
 			// Undoes registerWifiReceiver from onStart.
 			unregisterReceiver(networkReceiver);
@@ -238,7 +238,7 @@ public class ActivityMain extends AbstractActivity implements View.OnClickListen
 	}
 
 	/**
-	 * Start the timer that periodically refreshes the download list The timer will only start if we are not using the full version
+	 * Start the timer that periodically reloads the ad The timer will only start if we are not using the full version
 	 */
 	private void startTimer() {
 		if (timer == null && !AppPreferences.getInstance(getApplicationContext()).isFullVersion()) {
@@ -250,7 +250,7 @@ public class ActivityMain extends AbstractActivity implements View.OnClickListen
 	}
 
 	/**
-	 * Stop the timer the periodically refresh the list
+	 * Stop the timer that periodically reloads the ad
 	 */
 	private void stopTimer() {
 		if (timer != null) {
@@ -354,10 +354,10 @@ public class ActivityMain extends AbstractActivity implements View.OnClickListen
 		View layoutBelow = slidingMenu.findViewById(R.id.downloadlist_layoutBelow);
 		// Two detectors are built: true is passed for the empty area under the list and false for
 		// the list itself; each is wrapped in its own touch listener.
-		final GestureDetector gestureDetector = new GestureDetector(getApplicationContext(), new SwipeGestureListener(this, true));
-		layoutBelow.setOnTouchListener(new MainTouchListener(this, gestureDetector));
+		final GestureDetector belowGestureDetector = new GestureDetector(getApplicationContext(), new SwipeGestureListener(this, true));
+		layoutBelow.setOnTouchListener(new MainTouchListener(this, belowGestureDetector));
 
-		final GestureDetector gestureDetectorAlt = new GestureDetector(getApplicationContext(), new SwipeGestureListener(this, false));
+		final GestureDetector listGestureDetector = new GestureDetector(getApplicationContext(), new SwipeGestureListener(this, false));
 
 		// Remove the buy button if the application was already bought
 		if (AppPreferences.getInstance(getApplicationContext()).isFullVersion()) {
@@ -371,7 +371,7 @@ public class ActivityMain extends AbstractActivity implements View.OnClickListen
 		downloadFolderButton.setOnClickListener(this);
 
 		// Set swipe gesture on download list view
-		downloadListView.setOnTouchListener(new MainTouchListenerAlt(this, gestureDetectorAlt));
+		downloadListView.setOnTouchListener(new MainTouchListener(this, listGestureDetector));
 	}
 
 	private void setupSlidingMenu() {
@@ -448,7 +448,7 @@ public class ActivityMain extends AbstractActivity implements View.OnClickListen
 			// intervene and show the buy confirmation dialog
 			if (!AppPreferences.getInstance(getApplicationContext()).isFullVersion()
 							&& serviceManager.getState() == ServiceState.STARTED) {
-				// Free version with the service in STARTED: back opens a cancelable payment dialog
+				// Free version with the service in STARTED: back opens a finishing payment dialog
 				// instead of leaving the activity.
 				showPaymentDialog(R.string.dialog_buy_background, true);
 			} else {
@@ -461,7 +461,7 @@ public class ActivityMain extends AbstractActivity implements View.OnClickListen
 	 * Shows a payment dialog with some message
 	 * @param id the resource id of string to display
 	 */
-	public void showPaymentDialog(int id, boolean cancelable) {
+	public void showPaymentDialog(int id, boolean finish) {
 		// Dismiss existing dialog, if any
 		if (paymentDialog != null) {
 			// dismissAllowingStateLoss does not throw when the activity state has already been
@@ -470,7 +470,7 @@ public class ActivityMain extends AbstractActivity implements View.OnClickListen
 		}
 
 		// Show it
-		paymentDialog = DialogPaymentFragment.newInstance(getApplicationContext(), id, cancelable);
+		paymentDialog = DialogPaymentFragment.newInstance(getApplicationContext(), id, finish);
 		paymentDialog.show(getSupportFragmentManager(), "payment");
 	}
 
@@ -576,17 +576,16 @@ public class ActivityMain extends AbstractActivity implements View.OnClickListen
 	}
 
 	@Override
-	protected void onActivityResult(int resultCode, int result, Intent data) {
-		// The first parameter carries the request code given to startActivityForResult: 52428 from
-		// the buy button or fileChooserRequestCode from openFileChooser.
-		if (resultCode == 52428) {
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// 52428 comes from the buy button, fileChooserRequestCode from openFileChooser.
+		if (requestCode == 52428) {
 			if (AppPreferences.getInstance(getApplicationContext()).isFullVersion()) {
 				hideBuyButton();
 			}
 			// After returning from the buy screen a billing check is forced, whatever the 72-hour
 			// interval.
 			bindBillingService(true);
-		} else if (resultCode == fileChooserRequestCode && result == RESULT_OK) {
+		} else if (requestCode == fileChooserRequestCode && resultCode == RESULT_OK) {
 			Uri uri = data.getData();
 
 			File file = com.ipaulpro.afilechooser.utils.FileUtils.getFile(uri);
@@ -601,7 +600,7 @@ public class ActivityMain extends AbstractActivity implements View.OnClickListen
 				startActivity(sendIntent);
 			}
 		}
-		super.onActivityResult(resultCode, result, data);
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	/**
@@ -639,8 +638,8 @@ public class ActivityMain extends AbstractActivity implements View.OnClickListen
 	/**
 	 * Shows the actions that can be applied to a download list entry
 	 */
-	public void showServerActions(int mode, int value) {
-		DialogDownloadListActionsFragment dlaf = DialogDownloadListActionsFragment.newInstance(getApplicationContext(), mode, value);
+	public void showDownloadActions(int transferHash, int type) {
+		DialogDownloadListActionsFragment dlaf = DialogDownloadListActionsFragment.newInstance(getApplicationContext(), transferHash, type);
 		dlaf.show(getSupportFragmentManager(), "dhaf");
 	}
 
@@ -658,10 +657,10 @@ public class ActivityMain extends AbstractActivity implements View.OnClickListen
 
 	// Callback from the dialog
 	@Override
-	public void runAction(final int action, String packageName) {
+	public void runAction(final int transferHash, String action) {
 		// Before onComplete there is no adapter, and the action is dropped.
 		if (downloadAdapter != null) {
-			downloadAdapter.runAction(action, packageName);
+			downloadAdapter.runAction(transferHash, action);
 		}
 	}
 
@@ -688,7 +687,7 @@ public class ActivityMain extends AbstractActivity implements View.OnClickListen
 					break;
 				case 1:
 				case 2:
-					refreshWifiStatus();
+					refreshDownloadList();
 					break;
 				case 3:
 					if (!wideScreen) {
@@ -752,7 +751,7 @@ public class ActivityMain extends AbstractActivity implements View.OnClickListen
 	public void onWifiStateChanged(final int wifiEnabledState, final boolean wifiConnected, final WifiInfo wifiInfo) {
 		// Posted with runOnUiThread so the views are changed on the UI thread whatever thread
 		// calls this; wifiInfo is not passed on.
-		runOnUiThread(new MainActionRunnable(this, wifiEnabledState, wifiConnected));
+		runOnUiThread(new WifiStateRunnable(this, wifiEnabledState, wifiConnected));
 	}
 
 	/**
@@ -878,28 +877,27 @@ public class ActivityMain extends AbstractActivity implements View.OnClickListen
 	/**
 	 * Checks for a new version of the application
 	 */
-	private void checkLicenseExpiry() {
+	private void checkForNewVersion() {
 		// Needs both the version-check preference and an available network.
 		if (AppPreferences.getInstance(getApplicationContext()).isVersionCheck() && NetworkUtils.isNetworkAvailable(getApplicationContext())) {
 			// Runs once a day has passed since the last check (86,400,000 ms); a stored 0 always passes.
 			if ((AppPreferences.getInstance(getApplicationContext()).getLastVersionCheck() + 24 * 60 * 60 * 1000) <= System
 							.currentTimeMillis()) {
-				UpdateChecker uc = new UpdateChecker(new VersionCheckListener(this));
-				uc.execute();
+				new UpdateChecker(new VersionCheckListener(this)).execute();
 			}
 		}
 	}
 
 	@Override
 	public void onHistoryChanged() {
-		// update status
-		refreshWifiStatus();
+		// update the download list
+		refreshDownloadList();
 	}
 
 	/**
 	 * Refreshes the adapter
 	 */
-	public void refreshWifiStatus() {
+	public void refreshDownloadList() {
 		// Called from onHistoryChanged and for service updates of type 1 and 2; posts an
 		// AdapterRefresher to the UI thread.
 		runOnUiThread(new AdapterRefresher(this));
@@ -954,7 +952,7 @@ public class ActivityMain extends AbstractActivity implements View.OnClickListen
 			int commandId = intent.getIntExtra("intent_service_command_id", -1);
 			switch (commandId) {
 				case 6:
-					// The string resource id and the cancelable flag come from extras, defaulting
+					// The string resource id and the finish flag come from extras, defaulting
 					// to 0 and false.
 					showPaymentDialog(intent.getIntExtra("INTENT_SERVICE_COMMAND_DATA_1", 0), intent.getBooleanExtra(
 									"INTENT_SERVICE_COMMAND_DATA_2", false));

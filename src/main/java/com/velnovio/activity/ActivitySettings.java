@@ -153,13 +153,13 @@ public class ActivitySettings extends SherlockPreferenceActivity implements Pref
         analyticsPref = (CheckBoxPreference) findPreference(getString(R.string.key_analytics));
         analyticsPref.setOnPreferenceChangeListener(this);
 
-        clearListPref = (Preference) findPreference(getString(R.string.key_clear_downloadlist));
+        clearListPref = findPreference(getString(R.string.key_clear_downloadlist));
         clearListPref.setOnPreferenceClickListener(this);
 
-        manageServersPref = (Preference) findPreference(getString(R.string.key_manage_servers));
+        manageServersPref = findPreference(getString(R.string.key_manage_servers));
         manageServersPref.setOnPreferenceClickListener(this);
 
-        deviceNamePref = (Preference) findPreference(getString(R.string.key_device_name));
+        deviceNamePref = findPreference(getString(R.string.key_device_name));
         deviceNamePref.setOnPreferenceClickListener(this);
 
         notificationGroup = (PreferenceGroup) findPreference(getString(R.string.key_notif_group));
@@ -167,13 +167,13 @@ public class ActivitySettings extends SherlockPreferenceActivity implements Pref
         notificationEnablePref = (CheckBoxPreference) findPreference(getString(R.string.key_notif_enable));
         notificationEnablePref.setOnPreferenceChangeListener(this);
 
-        reportPref = (Preference) findPreference(getString(R.string.key_report));
+        reportPref = findPreference(getString(R.string.key_report));
         reportPref.setOnPreferenceClickListener(this);
 
-        aboutPref = (Preference) findPreference(getString(R.string.key_about));
+        aboutPref = findPreference(getString(R.string.key_about));
         aboutPref.setOnPreferenceClickListener(this);
 
-        downloadFolderPref = (Preference) findPreference(getString(R.string.key_download_folder));
+        downloadFolderPref = findPreference(getString(R.string.key_download_folder));
         downloadFolderPref.setOnPreferenceClickListener(this);
         
         logPref = (CheckBoxPreference) findPreference(getString(R.string.key_log));
@@ -357,9 +357,7 @@ public class ActivitySettings extends SherlockPreferenceActivity implements Pref
 
     private Dialog createDeviceNameDialog() {
 
-        Dialog dialog = null;
-
-        dialog = new Dialog(this);
+        Dialog dialog = new Dialog(this);
         dialog.setContentView(R.layout.dialog_name);
         dialog.setTitle(R.string.preference_device_name_title);
 
@@ -373,9 +371,7 @@ public class ActivitySettings extends SherlockPreferenceActivity implements Pref
     }
 
     private Dialog createAboutDialog() {
-        AlertDialog dialog;
-
-        dialog = new AlertDialog.Builder(this).setTitle(R.string.preference_about_title).setMessage(R.string.about_message)
+        AlertDialog dialog = new AlertDialog.Builder(this).setTitle(R.string.preference_about_title).setMessage(R.string.about_message)
                 .setPositiveButton(R.string.ok, new NoOpDialogClickListener(this)).create();
 
         dialog.setOnShowListener(new LinkifyShowListener(this, dialog));

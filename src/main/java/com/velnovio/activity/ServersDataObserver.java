@@ -3,18 +3,18 @@ package com.velnovio.activity;
 import android.database.DataSetObserver;
 
 /**
- * Rebuilds the server list whenever the observed data set reports a change.
+ * Updates the empty view of the server list whenever the observed data set reports a change.
  */
 class ServersDataObserver extends DataSetObserver {
-    final ActivityManageServers servers;
+    final ActivityManageServers activity;
 
-    ServersDataObserver(ActivityManageServers servers) {
-        this.servers = servers;
+    ServersDataObserver(ActivityManageServers activity) {
+        this.activity = activity;
     }
 
     @Override
     public void onChanged() {
         super.onChanged();
-        servers.updateEmptyView();
+        activity.updateEmptyView();
     }
 }

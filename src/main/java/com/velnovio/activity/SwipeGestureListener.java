@@ -28,7 +28,7 @@ class SwipeGestureListener implements GestureDetector.OnGestureListener {
 
     @Override
     public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-        // Flings are ignored while the activity is busy, and the start or end event may be null.
+        // Flings are ignored on a wide screen, and the start or end event may be null.
         if (!activity.wideScreen && e2 != null && e1 != null) {
             // attempt to close drawer with left-swipe
             if (e1.getX() > e2.getX() && Math.abs(velocityX) > Math.abs(velocityY)) {

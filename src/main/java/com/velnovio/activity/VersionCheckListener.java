@@ -7,7 +7,7 @@ import com.velnovio.update.VersionCallback;
 import com.velnovio.util.AppPreferences;
 
 /**
- * Receives the beta and stable version strings from an update check and decides whether to show
+ * Receives the latest version code and the changelog from an update check and decides whether to show
  * the version dialog.
  */
 class VersionCheckListener implements VersionCallback {
@@ -19,18 +19,18 @@ class VersionCheckListener implements VersionCallback {
     }
 
     @Override
-    public void onVersionResult(String beta, String stable) {
-        // Only beta is compared; stable must be non-null but is otherwise unused. The last-check
+    public void onVersionResult(String latestVersion, String changelog) {
+        // Only latestVersion is compared; changelog must be non-null but is otherwise unused. The last-check
         // time is recorded even when either is null.
-        if (beta != null && stable != null) {
-            // A beta that is not an integer offers nothing; the timestamp below is still written.
+        if (latestVersion != null && changelog != null) {
+            // A latestVersion that is not an integer offers nothing; the timestamp below is still written.
             try {
-                int channel = Integer.parseInt(beta);
+                int latestVersionCode = Integer.parseInt(latestVersion);
                 PackageInfo info = mainActivity.getPackageManager().getPackageInfo(mainActivity.getPackageName(), 0);
                 int versionCode = info.versionCode;
-                if (channel > versionCode) {
+                if (latestVersionCode > versionCode) {
                     mainActivity.showNewVersionDialog();
-                } else if (channel == versionCode && info.versionName != null &&
+                } else if (latestVersionCode == versionCode && info.versionName != null &&
                         info.versionName.contains("beta")) {
                     mainActivity.showNewVersionDialog();
                 }

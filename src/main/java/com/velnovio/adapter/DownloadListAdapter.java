@@ -211,7 +211,7 @@ public class DownloadListAdapter extends BaseAdapter implements AdapterView.OnIt
 		if (transfer != null && transfer.isFinished())
 		{
 			// Identifies the item by hash so the later menu action can find it with runAction.
-			activity.showServerActions(transfer.getHash(), transfer.getType());
+			activity.showDownloadActions(transfer.getHash(), transfer.getType());
 		}
 
 		return true;

@@ -11,14 +11,14 @@ import com.velnovio.R;
 
 /**
  * Offers a list of actions for one download entry and reports the picked action text, with the
- * device id, to the host activity.
+ * transfer's hash, to the host activity.
  */
 public class DialogDownloadListActionsFragment extends DialogFragment {
 	
 	
 	DownloadActionCallback callback;
 	
-	public static DialogDownloadListActionsFragment newInstance(Context c, int deviceId, int type) {
+	public static DialogDownloadListActionsFragment newInstance(Context c, int transferHash, int type) {
 		DialogDownloadListActionsFragment frag = new DialogDownloadListActionsFragment();
 		Bundle bundle = new Bundle();
 		// File actions by default; types 13 and 14 both switch to the text action list.
@@ -32,7 +32,7 @@ public class DialogDownloadListActionsFragment extends DialogFragment {
 		// The labels are resolved now and stored as strings, so the listener later gets back
 		// exactly the text that was shown.
 		bundle.putStringArray("actions", c.getResources().getStringArray(resId));
-		bundle.putInt("name", deviceId);
+		bundle.putInt("name", transferHash);
 		frag.setArguments(bundle);
 		return frag;
 	}
@@ -40,13 +40,13 @@ public class DialogDownloadListActionsFragment extends DialogFragment {
 	
 	@Override
 	public void onAttach(Activity act) {
-		super.onAttach((Activity)act);
+		super.onAttach(act);
 		try { 
 			// The host activity must implement DownloadActionCallback; any other host fails here,
 			// at attach time.
 			callback = (DownloadActionCallback)act;
 		} catch(ClassCastException e) {
-			throw new ClassCastException(act.toString() + " must implement onListItemSelected");
+			throw new ClassCastException(act.toString() + " must implement DownloadActionCallback");
 		}
 		setCancelable(true);
 	}
@@ -54,10 +54,10 @@ public class DialogDownloadListActionsFragment extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		String[] actions = getArguments().getStringArray("actions");
-		int deviceId = getArguments().getInt("name");
+		int transferHash = getArguments().getInt("name");
 		AlertDialog dialog = new AlertDialog.Builder(getActivity())
                 .setCancelable(true)
-    			.setItems(actions, new DownloadActionListener(this, deviceId, actions))
+    			.setItems(actions, new DownloadActionListener(this, transferHash, actions))
                 .create();
 		dialog.setCanceledOnTouchOutside(true);
     	return dialog;

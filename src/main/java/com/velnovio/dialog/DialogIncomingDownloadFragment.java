@@ -31,11 +31,11 @@ public class DialogIncomingDownloadFragment extends DialogFragment {
 	
 	@Override
 	public void onAttach(Activity act) {
-		super.onAttach((Activity)act);
+		super.onAttach(act);
 		try { 
 			callback = (IncomingDownloadCallback)act;
 		} catch(ClassCastException e) {
-			throw new ClassCastException(act.toString() + " must implement OnUnknownServerDialogClick");
+			throw new ClassCastException(act.toString() + " must implement IncomingDownloadCallback");
 		}
 	}
 	

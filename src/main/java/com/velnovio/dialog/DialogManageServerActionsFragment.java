@@ -17,13 +17,13 @@ public class DialogManageServerActionsFragment extends DialogFragment {
 	
 	ManageServerActionCallback callback;
 	
-	public static DialogManageServerActionsFragment newInstance(Context c, Device s) {
+	public static DialogManageServerActionsFragment newInstance(Context c, Device server) {
 		DialogManageServerActionsFragment frag = new DialogManageServerActionsFragment();
 		Bundle bundle = new Bundle();
 		bundle.putStringArray("actions", c.getResources().getStringArray(R.array.manageserver_actions));
 		// The Device is stored serialized, so the listener gets a copy restored from the
 		// arguments, not the caller's instance.
-		bundle.putSerializable("server", s);
+		bundle.putSerializable("server", server);
 		frag.setArguments(bundle);
 		return frag;
 	}
@@ -31,12 +31,12 @@ public class DialogManageServerActionsFragment extends DialogFragment {
 	
 	@Override
 	public void onAttach(Activity act) {
-		super.onAttach((Activity)act);
+		super.onAttach(act);
 		try { 
 			// The host activity must implement ManageServerActionCallback, or attaching fails.
 			callback = (ManageServerActionCallback)act;
 		} catch(ClassCastException e) {
-			throw new ClassCastException(act.toString() + " must implement onListItemSelected");
+			throw new ClassCastException(act.toString() + " must implement ManageServerActionCallback");
 		}
 		setCancelable(true);
 	}

@@ -23,7 +23,7 @@ public class DialogNewVersionFragment extends DialogFragment {
 	
 	@Override
 	public void onAttach(Activity act) {
-		super.onAttach((Activity)act);
+		super.onAttach(act);
 		setCancelable(true);
 	}
 

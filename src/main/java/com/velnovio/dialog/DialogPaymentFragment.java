@@ -36,7 +36,7 @@ public class DialogPaymentFragment extends DialogFragment {
 	
 	@Override
 	public void onAttach(Activity act) {
-		super.onAttach((Activity)act);
+		super.onAttach(act);
 		setCancelable(true);
 	}
 

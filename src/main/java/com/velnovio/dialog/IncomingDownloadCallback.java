@@ -3,8 +3,8 @@ package com.velnovio.dialog;
 import com.velnovio.model.Job;
 
 /**
- * Implemented by the host activity; yes is true only for the two allow choices.
+ * Implemented by the host activity; accepted is true only for the two allow choices.
  */
 public interface IncomingDownloadCallback {
-	void onDownloadDecision(Job entry, boolean yes);
+	void onDownloadDecision(Job entry, boolean accepted);
 }

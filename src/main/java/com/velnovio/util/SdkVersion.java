@@ -7,6 +7,6 @@ import android.os.Build;
 
 public class SdkVersion {
     public static boolean isApiLevel10() {
-        return Build.VERSION.SDK_INT == 10;
+        return Build.VERSION.SDK_INT == Build.VERSION_CODES.GINGERBREAD_MR1;
     }
 }

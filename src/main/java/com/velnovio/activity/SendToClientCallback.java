@@ -7,11 +7,11 @@ import com.velnovio.util.PathCallback;
 
 import java.io.File;
 
-class ClientPhotoCallback implements PathCallback {
+class SendToClientCallback implements PathCallback {
     final ActivityDisplayClients activity;
     private final Client client;
 
-    ClientPhotoCallback(final ActivityDisplayClients activity, final Client client) {
+    SendToClientCallback(final ActivityDisplayClients activity, final Client client) {
         this.activity = activity;
         this.client = client;
     }

@@ -7,14 +7,14 @@ import com.velnovio.util.PathCallback;
 import java.io.File;
 
 /**
- * Writes the resolved icon into the slot at index of sharedUris. A path that does not exist leaves
+ * Writes the resolved file into the slot at index of sharedUris. A path that does not exist leaves
  * the slot unchanged.
  */
-class ClientIconIndexCallback implements PathCallback {
+class SharedUriIndexCallback implements PathCallback {
     final ActivityDisplayClients activity;
     private final int index;
 
-    ClientIconIndexCallback(final ActivityDisplayClients activity, final int index) {
+    SharedUriIndexCallback(final ActivityDisplayClients activity, final int index) {
         this.activity = activity;
         this.index = index;
     }
