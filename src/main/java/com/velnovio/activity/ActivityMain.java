@@ -161,7 +161,7 @@ public class ActivityMain extends AbstractActivity implements View.OnClickListen
 
 		// Passes this activity, which implements Callback; the list stays hidden behind the
 		// progress bar until onComplete installs the adapter.
-		DownloadHistory.getInstanceWithClients(getApplicationContext(), this);
+		DownloadHistory.getInstanceAndReload(getApplicationContext(), this);
 		ServerListManager.getInstance(getApplicationContext());
 
 		// don't allow a state change unless we get one from the service itself

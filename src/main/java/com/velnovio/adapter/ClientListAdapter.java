@@ -140,7 +140,7 @@ public class ClientListAdapter extends BaseAdapter implements AdapterView.OnItem
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 	{
 		// Reads the snapshot, so the position must match what getView drew.
-		Client client = (Client) clients.getClients().get(position);
+		Client client = clients.getClients().get(position);
 		if (client != null)
 		{
 			activity.sendToClient(client);

@@ -115,7 +115,7 @@ public class DownloadListAdapter extends BaseAdapter implements AdapterView.OnIt
 					case 12:
 						// Archive entries show the name without the ".fdndzip" suffix and no size.
 						text = transfer.getFile().getName().replace(".fdndzip", "");
-						iconResource = FileUtils.getFileIconResId(context, (String) null);
+						iconResource = FileUtils.getFileIconResId(context, null);
 						break;
 
 					case 13:
@@ -157,7 +157,7 @@ public class DownloadListAdapter extends BaseAdapter implements AdapterView.OnIt
 
 				// Non-negative status shows a percentage instead of the size, e.g. 75 shows "75%";
 				// negatives show the size, null for non-file types.
-				if (progress >= 0 && progress != -1)
+				if (progress >= 0)
 				{
 					downloadViewHolder.sizeText.setText(progress + "%");
 				}

@@ -56,50 +56,50 @@ public class ServerListAdapter extends BaseAdapter implements AdapterView.OnItem
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent)
 	{
-		ServerViewHolder fileHolder;
+		ServerViewHolder serverHolder;
 		if (convertView == null)
 		{
 			convertView = LayoutInflater.from(context).inflate(R.layout.manage_servers_list_item, parent, false);
 
-			fileHolder = new ServerViewHolder();
-			fileHolder.nameText = (TextView) convertView.findViewById(R.id.manage_servers_list_item_TextView_name);
-			fileHolder.authorizationText = (TextView) convertView.findViewById(R.id.manage_servers_list_item_TextView_authorization);
-			fileHolder.typeIcon = (ImageView) convertView.findViewById(R.id.manage_servers_list_item_ImageView_type);
+			serverHolder = new ServerViewHolder();
+			serverHolder.nameText = (TextView) convertView.findViewById(R.id.manage_servers_list_item_TextView_name);
+			serverHolder.authorizationText = (TextView) convertView.findViewById(R.id.manage_servers_list_item_TextView_authorization);
+			serverHolder.typeIcon = (ImageView) convertView.findViewById(R.id.manage_servers_list_item_ImageView_type);
 
-			convertView.setTag(fileHolder);
+			convertView.setTag(serverHolder);
 		}
 		else
 		{
-			fileHolder = (ServerViewHolder) convertView.getTag();
+			serverHolder = (ServerViewHolder) convertView.getTag();
 		}
 
 		// A null device leaves the recycled row showing its previous contents.
 		Device device = serverStore.getServer(position);
 		if (device != null)
 		{
-			fileHolder.nameText.setText(device.getName());
+			serverHolder.nameText.setText(device.getName());
 
 			// 1: banned, 3 and 4: allowed
 			switch (device.getConnectionType())
 			{
 				case 1:
-					fileHolder.authorizationText.setText(context.getText(R.string.server_state_banned));
-					fileHolder.authorizationText.setTextColor(context.getResources().getColor(R.color.dark_red));
+					serverHolder.authorizationText.setText(context.getText(R.string.server_state_banned));
+					serverHolder.authorizationText.setTextColor(context.getResources().getColor(R.color.dark_red));
 					break;
 
 				case 3:
 				case 4:
-					fileHolder.authorizationText.setText(context.getText(R.string.server_state_allowed));
-					fileHolder.authorizationText.setTextColor(context.getResources().getColor(R.color.green));
+					serverHolder.authorizationText.setText(context.getText(R.string.server_state_allowed));
+					serverHolder.authorizationText.setTextColor(context.getResources().getColor(R.color.green));
 					break;
 
 				// Other connection types show no status, whatever the recycled row showed.
 				default:
-					fileHolder.authorizationText.setText(null);
+					serverHolder.authorizationText.setText(null);
 					break;
 			}
 
-			fileHolder.typeIcon.setImageResource(device.getIconResource());
+			serverHolder.typeIcon.setImageResource(device.getIconResource());
 		}
 
 		return convertView;

@@ -54,20 +54,20 @@ public class ClientManager
      * Removing first keeps a listener from being registered twice, so it is notified once per
      * change.
      */
-    public void addListener(com.velnovio.download.ClientListener listener)
+    public void addListener(ClientListener listener)
     {
         listeners.remove(listener);
         listeners.add(listener);
     }
 
-    public void removeListener(com.velnovio.download.ClientListener listener)
+    public void removeListener(ClientListener listener)
     { listeners.remove(listener); }
 
     private void notifyListeners()
     {
         for (Object listener1 : listeners)
         {
-            com.velnovio.download.ClientListener listener = (ClientListener) listener1;
+            ClientListener listener = (ClientListener) listener1;
             listener.onClientsChanged();
         }
     }
@@ -86,10 +86,10 @@ public class ClientManager
         notifyListeners();
     }
 
-    public synchronized void removeClient(String hash)
+    public synchronized void removeClient(String uid)
     {
         // remove the client and notify listeners
-        if (clients.removeClientByUid(hash))
+        if (clients.removeClientByUid(uid))
             notifyListeners();
     }
 
@@ -99,14 +99,13 @@ public class ClientManager
     public synchronized void clearClients()
     { clients.clear(); }
 
-    public void updateStatus(String name, int status)
+    public void updateStatus(String uid, int status)
     {
         // clear statuses
         if (status == 100 || status == -3)
-            new Timer().schedule(new ResetStatusTask(this, name), 5000L);
+            new Timer().schedule(new ResetStatusTask(this, uid), 5000L);
 
-        // Looked up by uid, so name must be the client's uid.
-        Client client = getClients().getClientByUid(name);
+        Client client = getClients().getClientByUid(uid);
 
         if (client != null)
         {

@@ -64,7 +64,7 @@ public class DownloadHistory
      * Unlike getInstance, this reloads history on every call and runs the callback when the load
      * completes.
      */
-    public static DownloadHistory getInstanceWithClients(Context context, Callback e)
+    public static DownloadHistory getInstanceAndReload(Context context, Callback callback)
     {
         if (instance == null)
         {
@@ -78,7 +78,7 @@ public class DownloadHistory
             }
         }
 
-        instance.loadHistoryAsync(e);
+        instance.loadHistoryAsync(callback);
         return instance;
     }
 
@@ -100,21 +100,21 @@ public class DownloadHistory
         }
     }
 
-    public void addProgressListener(com.velnovio.download.DownloadProgressListener progressListener)
+    public void addProgressListener(DownloadProgressListener progressListener)
     {
         progressListeners.remove(progressListener);
         progressListeners.add(progressListener);
     }
 
-    public void removeProgressListener(com.velnovio.download.DownloadProgressListener progressListener)
+    public void removeProgressListener(DownloadProgressListener progressListener)
     { progressListeners.remove(progressListener); }
 
-    private void notifyProgress(Transfer tfr, int progress)
+    private void notifyProgress(Transfer transfer, int progress)
     {
         for (Object listener1 : progressListeners)
         {
-            com.velnovio.download.DownloadProgressListener listener = (DownloadProgressListener) listener1;
-            listener.onProgress(tfr, progress);
+            DownloadProgressListener listener = (DownloadProgressListener) listener1;
+            listener.onProgress(transfer, progress);
         }
     }
 
@@ -124,29 +124,29 @@ public class DownloadHistory
     public synchronized LinkedList getHistory()
     { return new LinkedList(history); }
 
-    public synchronized void addToHistory(Transfer downloadobject)
+    public synchronized void addToHistory(Transfer transfer)
     {
         // drop an older entry for the same file
-        if (downloadobject.isError())
-            removeFile(downloadobject.getFile());
+        if (transfer.hasFile())
+            removeFile(transfer.getFile());
 
         // we have too much history, delete the oldest
         if (history.size() + 1 > 20)
             history.removeLast();
 
         // add this one to the top
-        history.addFirst(downloadobject);
+        history.addFirst(transfer);
         notifyListeners();
 
         // Status -1 also goes to progress listeners.
-        if (downloadobject.getStatus() == -1)
-            notifyProgress(downloadobject, -1);
+        if (transfer.getStatus() == -1)
+            notifyProgress(transfer, -1);
 
         saveHistoryAsync();
     }
 
-    public void reportProgress(Transfer downloadobject)
-    { notifyProgress(downloadobject, downloadobject.getStatus()); }
+    public void reportProgress(Transfer transfer)
+    { notifyProgress(transfer, transfer.getStatus()); }
 
     public synchronized void removeFile(File file)
     { removeEntry(findByFileName(file.getName())); }
@@ -181,8 +181,7 @@ public class DownloadHistory
             }
             else
             {
-                boolean result = item.getFile().delete();
-                return result;
+                return item.getFile().delete();
             }
         }
         else
@@ -190,7 +189,7 @@ public class DownloadHistory
     }
 
     /**
-     * Returns the first entry, newest first, whose isError() is true and whose file name equals
+     * Returns the first entry, newest first, whose hasFile() is true and whose file name equals
      * name, or null when none matches.
      */
     public synchronized Transfer findByFileName(String name)
@@ -204,7 +203,7 @@ public class DownloadHistory
                 return null;
 
             item = (Transfer) iterator.next();
-        } while (!item.isError() || !item.getFile().getName().equals(name));
+        } while (!item.hasFile() || !item.getFile().getName().equals(name));
 
         return item;
     }
@@ -215,42 +214,42 @@ public class DownloadHistory
      */
     public synchronized LinkedList readHistory()
     {
-        FileInputStream fs = null;
-        ObjectInputStream fis = null;
+        FileInputStream fileIn = null;
+        ObjectInputStream objectIn = null;
 
         synchronized (instance)
         {
             try
             {
-                fs = context.openFileInput("downloadhistory");
-                fis = new ObjectInputStream(fs);
-                history = (LinkedList) fis.readObject();
+                fileIn = context.openFileInput("downloadhistory");
+                objectIn = new ObjectInputStream(fileIn);
+                history = (LinkedList) objectIn.readObject();
             }
             catch (FileNotFoundException e)
             { }
-            catch (StreamCorruptedException streamcorruptedexception)
-            { streamcorruptedexception.printStackTrace(); }
-            catch (IOException ioexception)
-            { ioexception.printStackTrace(); }
-            catch (ClassNotFoundException classnotfoundexception)
-            { classnotfoundexception.printStackTrace(); }
-            catch (ClassCastException classcastexception)
+            catch (StreamCorruptedException e)
+            { e.printStackTrace(); }
+            catch (IOException e)
+            { e.printStackTrace(); }
+            catch (ClassNotFoundException e)
+            { e.printStackTrace(); }
+            catch (ClassCastException e)
             { context.deleteFile("downloadhistory"); }
 
-            if (fis != null)
+            if (objectIn != null)
             {
                 try
-                { fis.close(); }
-                catch (IOException ioexception1)
-                { ioexception1.printStackTrace(); }
+                { objectIn.close(); }
+                catch (IOException e)
+                { e.printStackTrace(); }
             }
 
-            if (fs != null)
+            if (fileIn != null)
             {
                 try
-                { fs.close(); }
-                catch (IOException ioexception2)
-                { ioexception2.printStackTrace(); }
+                { fileIn.close(); }
+                catch (IOException e)
+                { e.printStackTrace(); }
             }
         }
 
@@ -263,35 +262,35 @@ public class DownloadHistory
         return history;
     }
 
-    public void loadHistoryAsync(Callback e)
-    { (new LoadHistoryTask(this, e)).execute(new Void[0]); }
+    public void loadHistoryAsync(Callback callback)
+    { new LoadHistoryTask(this, callback).execute(); }
 
     public boolean writeHistory()
     {
-        FileOutputStream fs;
-        ObjectOutputStream fis;
+        FileOutputStream fileOut;
+        ObjectOutputStream objectOut;
 
         // Locks the singleton so the write does not run at the same time as readHistory.
         synchronized (instance)
         {
             try
             {
-                // Mode 0 is Context.MODE_PRIVATE and replaces any existing file.
-                fs = context.openFileOutput("downloadhistory", 0);
+                // Replaces any existing file.
+                fileOut = context.openFileOutput("downloadhistory", Context.MODE_PRIVATE);
                 try
                 {
-                    fis = new ObjectOutputStream(fs);
+                    objectOut = new ObjectOutputStream(fileOut);
 
-                    fis.writeObject(history);
+                    objectOut.writeObject(history);
 
-                    fis.close();
+                    objectOut.close();
                 }
                 finally
-                { fs.close(); }
+                { fileOut.close(); }
             }
-            catch (IOException ioexception)
+            catch (IOException e)
             {
-                ioexception.printStackTrace();
+                e.printStackTrace();
                 return false;
             }
         }
@@ -306,14 +305,13 @@ public class DownloadHistory
     {
         if (history != null)
             history.clear();
-        boolean result = context.deleteFile("downloadhistory");
-        return result;
+        return context.deleteFile("downloadhistory");
     }
 
     public synchronized void saveHistoryAsync()
-    { (new SaveHistoryTask(this)).execute(new Void[0]); }
+    { new SaveHistoryTask(this).execute(); }
 
-    public synchronized void updateProgress(Transfer downloadobject, int status)
+    public synchronized void updateProgress(Transfer transfer, int status)
     {
         for (Iterator iterator = history.iterator(); iterator.hasNext(); )
         {
@@ -321,17 +319,17 @@ public class DownloadHistory
 
             // Compares hashes with ==, so it matches on identity or primitive equality of
             // getHash(); only the first match is updated.
-            if (existing.getHash() == downloadobject.getHash())
+            if (existing.getHash() == transfer.getHash())
             {
                 existing.setStatus(status);
-                notifyProgress(downloadobject, status);
+                notifyProgress(transfer, status);
                 return;
             }
         }
     }
 
     /**
-     * Drops entries whose isError() is true but whose file no longer exists. The index only
+     * Drops entries whose hasFile() is true but whose file no longer exists. The index only
      * advances when nothing was removed, so no entry is skipped.
      */
     private synchronized void pruneMissingFiles()
@@ -340,20 +338,12 @@ public class DownloadHistory
 
         while (i < history.size())
         {
-            Transfer tfr = (Transfer) history.get(i);
+            Transfer transfer = (Transfer) history.get(i);
 
-            if (tfr.isError() && !tfr.getFile().exists())
-                history.remove(tfr);
+            if (transfer.hasFile() && !transfer.getFile().exists())
+                history.remove(transfer);
             else
                 i++;
-        }
-
-        for (Object entry : history)
-        {
-            Transfer tfr = (Transfer) entry;
-
-            if (tfr.isError())
-                tfr.getFile().exists();
         }
     }
 }

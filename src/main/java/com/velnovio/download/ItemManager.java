@@ -45,10 +45,10 @@ public class ItemManager
      * Unlike the other managers, this does not remove the listener first, so adding it twice gives
      * two notifications per change.
      */
-    public void addItemListener(com.velnovio.download.ItemListener listener)
+    public void addItemListener(ItemListener listener)
     { listeners.add(listener); }
 
-    public void removeItemListener(com.velnovio.download.ItemListener listener)
+    public void removeItemListener(ItemListener listener)
     { listeners.remove(listener); }
 
     /**
@@ -58,7 +58,7 @@ public class ItemManager
     {
         for (Object listener1 : listeners)
         {
-            com.velnovio.download.ItemListener listener = (ItemListener) listener1;
+            ItemListener listener = (ItemListener) listener1;
             listener.onItemChanged(job, adding);
         }
     }

@@ -13,11 +13,11 @@ class LoadHistoryTask extends AsyncTask<Void, Void, Void>
     final DownloadHistory history;
     private Callback callback;
 
-    public LoadHistoryTask(DownloadHistory downloadhistory, Callback callback)
+    public LoadHistoryTask(DownloadHistory history, Callback callback)
     {
         super();
 
-        history = downloadhistory;
+        this.history = history;
         this.callback = callback;
     }
 

@@ -12,11 +12,11 @@ class LoadServersTask extends AsyncTask<Void, Void, Void>
     final ServerListManager manager;
     private Callback callback;
 
-    public LoadServersTask(ServerListManager servermanager, Callback callback)
+    public LoadServersTask(ServerListManager manager, Callback callback)
     {
         super();
 
-        manager = servermanager;
+        this.manager = manager;
         this.callback = callback;
     }
 

@@ -11,15 +11,15 @@ class ResetStatusTask extends TimerTask {
     @Override
     public void run()
     {
-        manager.updateStatus(clientName, -1);
+        manager.updateStatus(clientUid, -1);
     }
 
-    private final String clientName;
+    private final String clientUid;
 
-    ResetStatusTask(ClientManager clientmanager, String s)
+    ResetStatusTask(ClientManager manager, String clientUid)
     {
         super();
-        manager = clientmanager;
-        clientName = s;
+        this.manager = manager;
+        this.clientUid = clientUid;
     }
 }

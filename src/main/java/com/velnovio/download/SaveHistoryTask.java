@@ -9,10 +9,10 @@ class SaveHistoryTask extends AsyncTask<Void, Void, Void>
 {
     final DownloadHistory history;
 
-    SaveHistoryTask(DownloadHistory downloadhistory)
+    SaveHistoryTask(DownloadHistory history)
     {
         super();
-        history = downloadhistory;
+        this.history = history;
     }
 
     protected Void saveInBackground(Void... params) {

@@ -9,10 +9,10 @@ class SaveServersTask extends AsyncTask<Void, Void, Void>
 {
     final ServerListManager manager;
 
-    SaveServersTask(ServerListManager servermanager)
+    SaveServersTask(ServerListManager manager)
     {
         super();
-        manager = servermanager;
+        this.manager = manager;
     }
 
     protected Void saveInBackground(Void... params) {

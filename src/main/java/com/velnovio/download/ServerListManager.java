@@ -108,40 +108,40 @@ public class ServerListManager
      */
     public synchronized LinkedList readServers()
     {
-        FileInputStream fs = null;
-        ObjectInputStream fis = null;
+        FileInputStream fileIn = null;
+        ObjectInputStream objectIn = null;
 
         synchronized (instance)
         {
             try {
-                fs = context.openFileInput("serverslist");
-                fis = new ObjectInputStream(fs);
-                servers = (LinkedList) fis.readObject();
+                fileIn = context.openFileInput("serverslist");
+                objectIn = new ObjectInputStream(fileIn);
+                servers = (LinkedList) objectIn.readObject();
             } catch (FileNotFoundException e) {
-            } catch (StreamCorruptedException streamcorruptedexception) {
-                streamcorruptedexception.printStackTrace();
-            } catch (IOException ioexception) {
-                ioexception.printStackTrace();
-            } catch (ClassNotFoundException classnotfoundexception) {
-                classnotfoundexception.printStackTrace();
-            } catch (ClassCastException classcastexception) {
+            } catch (StreamCorruptedException e) {
+                e.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
+            } catch (ClassNotFoundException e) {
+                e.printStackTrace();
+            } catch (ClassCastException e) {
                 context.deleteFile("serverslist");
             }
 
-            if (fis != null)
+            if (objectIn != null)
             {
                 try
-                { fis.close(); }
-                catch (IOException ioexception1)
-                { ioexception1.printStackTrace(); }
+                { objectIn.close(); }
+                catch (IOException e)
+                { e.printStackTrace(); }
             }
 
-            if (fs != null)
+            if (fileIn != null)
             {
                 try
-                { fs.close(); }
-                catch (IOException ioexception2)
-                { ioexception2.printStackTrace(); }
+                { fileIn.close(); }
+                catch (IOException e)
+                { e.printStackTrace(); }
             }
         }
 
@@ -152,8 +152,8 @@ public class ServerListManager
         return servers;
     }
 
-    public void loadServersAsync(Callback e)
-    { (new LoadServersTask(this, e)).execute(new Void[0]); }
+    public void loadServersAsync(Callback callback)
+    { new LoadServersTask(this, callback).execute(); }
 
     /**
      * Locks the singleton so reads and writes of the file do not overlap; returns false on an I/O
@@ -163,18 +163,18 @@ public class ServerListManager
     {
         synchronized (instance) {
             try {
-                FileOutputStream fs = context.openFileOutput("serverslist", 0);
+                FileOutputStream fileOut = context.openFileOutput("serverslist", Context.MODE_PRIVATE);
                 try {
-                    ObjectOutputStream fis = new ObjectOutputStream(fs);
+                    ObjectOutputStream objectOut = new ObjectOutputStream(fileOut);
 
-                    fis.writeObject(servers);
+                    objectOut.writeObject(servers);
 
-                    fis.close();
+                    objectOut.close();
                 } finally {
-                    fs.close();
+                    fileOut.close();
                 }
-            } catch (IOException ioexception) {
-                ioexception.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 return false;
             }
         }
@@ -183,5 +183,5 @@ public class ServerListManager
     }
 
     public synchronized void saveServersAsync()
-    { (new SaveServersTask(this)).execute(new Void[0]); }
+    { new SaveServersTask(this).execute(); }
 }

@@ -21,10 +21,10 @@ public class Client implements Parcelable, Serializable {
 	private int port, progress;
 	private ArrayList uris;
 
-	public Client(String name, String platform, String id, String version, InetAddress[] addresses, int port) {
+	public Client(String name, String platform, String uid, String version, InetAddress[] addresses, int port) {
 		this.name = name;
 		this.platform = platform;
-		uid = id;
+		this.uid = uid;
 		this.addresses = addresses;
 		this.port = port;
 		// -1 marks a client with no transfer progress yet.
@@ -125,8 +125,7 @@ public class Client implements Parcelable, Serializable {
 
 	@Override
 	public String toString() {
-		StringBuilder sb;
-		sb = new StringBuilder();
+		StringBuilder sb = new StringBuilder();
 		sb.append("Name ").append(name);
 		sb.append("Uid ").append(uid);
 		sb.append("Version ").append(version);

@@ -61,7 +61,7 @@ public class Transfer implements Serializable {
         return device;
     }
 
-    public boolean isError() {
+    public boolean hasFile() {
         return type == 10
                 || type == 12
                 || type == 11;

@@ -17,9 +17,9 @@ class FilePathQueryHandler extends AsyncQueryHandler {
 	protected void onQueryComplete(final int token, final Object cookie, final Cursor cursor) {
 		super.onQueryComplete(token, cookie, cursor);
 		if (cursor != null) {
-			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATA);
+			int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATA);
 			if (cursor.moveToFirst())
-				callback.onPathResolved(cursor.getString(column_index));
+				callback.onPathResolved(cursor.getString(columnIndex));
 			cursor.close();
 		}
 	}

@@ -155,11 +155,11 @@ public class FileUtils {
 	 * @return Settings for an Intent.
 	 */
 	public static Intent createViewIntent(final File f) {
-		Uri url = Uri.fromFile(f);
+		Uri uri = Uri.fromFile(f);
 		String mimeType = getMimeType(f);
 		Intent intent = new Intent();
 		intent.setAction(Intent.ACTION_VIEW);
-		intent.setDataAndType(url, mimeType);
+		intent.setDataAndType(uri, mimeType);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		return intent;
 	}

@@ -1,6 +1,6 @@
 package com.velnovio.util;
 
 public interface PathCallback {
-	void onPathResolved(final String str);
+	void onPathResolved(final String path);
 
 }

@@ -45,7 +45,7 @@ public class ReportSender {
         stringBuilder.append("model : " + Build.MODEL).append('\n');
         stringBuilder.append("brand : " + Build.BRAND).append('\n');
         stringBuilder.append("manu : " + Build.MANUFACTURER).append('\n');
-        stringBuilder.append("sdk : " + android.os.Build.VERSION.SDK_INT).append('\n');
+        stringBuilder.append("sdk : " + Build.VERSION.SDK_INT).append('\n');
 
         PackageInfo packageInfo;
         PackageManager packageManager = context.getPackageManager();
