@@ -54,7 +54,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 7, receiving from other devices: files, approval of unknown devices, texts and links, the free version's limits. */
+/** Receiving from other devices: files, approval of unknown devices, texts and links, the free version's limits. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiveJobsTest {
 
@@ -72,7 +72,7 @@ public class ReceiveJobsTest {
 		Host.shutdown();
 	}
 
-	/** Job 1: the main screen started, a peer sends a file. */
+	/** The main screen started, a peer sends a file. */
 	@Test
 	public void receiveFile() throws Exception {
 		ActivityController<ActivityMain> main = Robolectric.buildActivity(ActivityMain.class).setup();
@@ -99,7 +99,7 @@ public class ReceiveJobsTest {
 		main.pause().stop().destroy();
 	}
 
-	/** Job 1: the full version opens the file once, waking a screen that is off; with auto open off, the download notification. */
+	/** The full version opens the file once, waking a screen that is off; with auto open off, the download notification. */
 	@Test
 	public void openOrNotifyOnceReceived() throws Exception {
 		startServer();
@@ -130,7 +130,7 @@ public class ReceiveJobsTest {
 		assertEquals("100% - song.mp3", Shadows.shadowOf(notifications).getNotification(43691).extras.getString("android.title"));
 	}
 
-	/** Job 1: the download-folder setting, overwrite on and off, no room. */
+	/** The download-folder setting, overwrite on and off, no room. */
 	@Test
 	public void fileNamesFolderSettingAndRoom() throws Exception {
 		File inbox = new File(Host.app().getFilesDir(), "inbox");
@@ -152,7 +152,7 @@ public class ReceiveJobsTest {
 		assertFalse(new File(inbox, "b.txt").exists());
 	}
 
-	/** Job 2: an unknown device, allowed always. */
+	/** An unknown device, allowed always. */
 	@Test
 	public void approveUnknownDevice() throws Exception {
 		startServer();
@@ -167,7 +167,7 @@ public class ReceiveJobsTest {
 		assertEquals("kept: not asked again", DONE, send("pc2", "plan2.pdf", "pdf"));
 	}
 
-	/** Job 2: allow once, back, cancel, deny, and a banned device. */
+	/** Allow once, back, cancel, deny, and a banned device. */
 	@Test
 	public void approvalAnswers() throws Exception {
 		startServer();
@@ -216,7 +216,7 @@ public class ReceiveJobsTest {
 		assertEquals(Arrays.asList(), done(peer));
 	}
 
-	/** Job 3: text, a link sent as a link and one sent as text, from a device allowed always. */
+	/** Text, a link sent as a link and one sent as text, from a device allowed always. */
 	@Test
 	public void receiveTextAndLink() throws Exception {
 		startServer();
@@ -238,7 +238,7 @@ public class ReceiveJobsTest {
 		assertNull(Shadows.shadowOf(Host.app()).getNextStartedActivity());
 	}
 
-	/** Job 3: a link opens from a device allowed once, not from one merely let in by "allow all", nor with auto open off. */
+	/** A link opens from a device allowed once, not from one merely let in by "allow all", nor with auto open off. */
 	@Test
 	public void linkOpensOnlyWhenAllowedAndAutoOpen() throws Exception {
 		startServer();
@@ -257,7 +257,7 @@ public class ReceiveJobsTest {
 		assertEquals(3, DownloadHistory.getInstance(Host.app()).getHistory().size());
 	}
 
-	/** Job 4: five files a day in the free version. */
+	/** Five files a day in the free version. */
 	@Test
 	public void freeVersionDailyLimit() throws Exception {
 		AppPreferences.getInstance(Host.app()).setFullVersion(false);
@@ -275,7 +275,7 @@ public class ReceiveJobsTest {
 		assertEquals("a new day", DONE, send("pc1", "5.txt", "x"));
 	}
 
-	/** Job 4: several files and folders, refused by the free version, received by the full version. */
+	/** Several files and folders, refused by the free version, received by the full version. */
 	@Test
 	public void severalFilesAndFoldersNeedFullVersion() throws Exception {
 		AppPreferences.getInstance(Host.app()).setFullVersion(false);
