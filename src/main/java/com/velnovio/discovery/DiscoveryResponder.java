@@ -26,9 +26,9 @@ public class DiscoveryResponder extends DatagramWorker {
     private static final String TAG = DiscoveryResponder.class.getSimpleName();
 
     /**
-     * -1 means getrecords requests are ignored until setPort is called.
+     * -1 means getrecords requests are ignored until setServerPort is called.
      */
-    private int port = -1;
+    private int serverPort = -1;
     private Context context = null;
     private String serviceName = null;
 
@@ -57,8 +57,8 @@ public class DiscoveryResponder extends DatagramWorker {
         monitor.getUdpSender().queuePacketTo(address, sb.toString());
     }
 
-    public void setPort(int port) {
-        this.port = port;
+    public void setServerPort(int serverPort) {
+        this.serverPort = serverPort;
     }
 
     @Override
@@ -78,9 +78,9 @@ public class DiscoveryResponder extends DatagramWorker {
                     String received = new String(data, "UTF-8");
                     // Tested before "record" because "getrecords" also ends with "record".
                     if (received.endsWith("getrecords")) {
-                        if (port != -1) {
-                            // Gives "<service name>;<port>;record".
-                            String record = serviceName + ';' + port + ';' + "record";
+                        if (serverPort != -1) {
+                            // Gives "<service name>;<server port>;record".
+                            String record = serviceName + ';' + serverPort + ';' + "record";
                             monitor.getUdpSender().sendToAddress(packet.getAddress(), record);
                         }
                     } else if (received.contains("ping") && !received.endsWith("record")) { // a record may name a "Shopping" tablet

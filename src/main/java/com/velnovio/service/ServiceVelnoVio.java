@@ -78,8 +78,8 @@ public class ServiceVelnoVio extends Service implements ResolveCallback, Records
 	private boolean      bound                = false;
 	
 	private Handler      handler;
-	private boolean      resolveReady           = false;
-	private boolean      recordsReady          = false;
+	private boolean      resolveReady         = false;
+	private boolean      recordsReady         = false;
 	
 	private static Toast startToast           = null;
 	private static Toast stopToast            = null;

@@ -207,10 +207,10 @@ class NetworkManager
             jmDnsHandler.register(serverPort);
         }
         if (multicastHandler != null) {
-            multicastHandler.setPort(serverPort);
+            multicastHandler.setServerPort(serverPort);
         }
         if (broadcastHandler != null) {
-            broadcastHandler.setPort(serverPort);
+            broadcastHandler.setServerPort(serverPort);
         }
         udpSender.requestAnnounce();
     }

@@ -238,7 +238,6 @@ public class FileTransfer {
 	 * @return The {@link File} instance.
 	 */
 	public static File createUniqueFile(final Context c, final String remoteFilename) {
-		final String dot = ".";
 		int duplicateNumber = 1;
 
 		File storageDir = FileUtils.getStorageDirectory(c);
@@ -250,7 +249,7 @@ public class FileTransfer {
 			// Check if existing file
 			if (file.exists() && !AppPreferences.getInstance(c).isOverwrite()) {
 				String extension = FileUtils.getFileExtension(file);
-				String extPart = extension.isEmpty() ? "" : dot.concat(extension);
+				String extPart = extension.isEmpty() ? "" : ".".concat(extension);
 				while (file.exists()) {
 					String newPart = remoteFilename.replace(extPart, "") + "(" + duplicateNumber + ")" + extPart;
 					file = new File(storageDir, newPart);
